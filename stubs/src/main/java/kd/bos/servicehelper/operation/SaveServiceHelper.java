@@ -1,0 +1,35 @@
+// Stand-in for the platform's SaveServiceHelper: stores data entities (a new bill without a number
+// gets one from its coding rule), or runs the save operation on them.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.CodeRuleServiceHelper;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject obj : dataEntities) {
+            String entity = obj.getDataEntityType().getName();
+            if (!obj.isFromDatabase() && obj.getDynamicObjectType().getProperty("billno") != null
+                    && (obj.getString("billno") == null || obj.getString("billno").isBlank())) {
+                obj.set("billno", CodeRuleServiceHelper.getNumber(entity, obj, null));
+            }
+            Store.save(obj);
+        }
+        return dataEntities;
+    }
+
+    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return save(dataEntities);
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
+    public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
+    }
+}
