@@ -1,0 +1,29 @@
+package kd.scm.common.enums;
+
+/**
+ * Audit status codes of SRM bills (auditstatus). toString gives the code, so a constant set into
+ * a text field stores it.
+ */
+public enum SrmSupplierStatusEnum {
+    /** 已提交 */
+    SUBMIT("B"),
+    /** 已审核 */
+    AUDIT("C"),
+    /** 注册成功 */
+    SUCCESS("Z");
+
+    private final String value;
+
+    SrmSupplierStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
