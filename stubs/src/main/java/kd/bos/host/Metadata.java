@@ -1,7 +1,8 @@
 // Part of the platform stand-in: reads the project's metadata, every JSON file under "metadata/"
 // on the class path, and merges them. A file holds any of:
 //   "entities":    {entity: {"table": other entity or "entity.entry.subentry" whose records it
-//                   shares, "fields": {field: spec}}}; a spec is "text", "boolean", "int", "long",
+//                   shares, "billno": the field that holds the bill number (default billno),
+//                   "fields": {field: spec}}}; a spec is "text", "boolean", "int", "long",
 //                   "decimal", "date", "basedata ENTITY", "mulbasedata ENTITY", "attachment",
 //                   {"type": ..., "default": ...}, or an entry {"key": field, "fields": {...}}
 //   "operations":  {entity: {operation key: {"plugins": [...], "validators": [...],
@@ -72,7 +73,7 @@ public final class Metadata {
         Map<String, Map<String, Object>> entities = (Map<String, Map<String, Object>>) file.getOrDefault("entities", Map.of());
         entities.forEach((name, entity) -> {
             Map<String, Object> known = ENTITIES.computeIfAbsent(name, k -> new LinkedHashMap<>(Map.of("fields", new LinkedHashMap<>())));
-            for (String key : new String[] {"table", "name"}) {
+            for (String key : new String[] {"table", "name", "billno"}) {
                 if (entity.containsKey(key)) {
                     known.put(key, entity.get(key));
                 }
@@ -163,6 +164,11 @@ public final class Metadata {
     private static void addFields(DynamicObjectType type, Map<String, Object> fields) {
         fields.forEach((name, spec) -> {
             if (spec instanceof Map && ((Map<String, Object>) spec).containsKey("fields")) {
+                if (type.getProperty(name) instanceof EntryProp) {
+                    // an entry that another entity sharing the table declares too: its rows hold both entities' fields
+                    addFields(((EntryProp) type.getProperty(name)).getItemType(), (Map<String, Object>) ((Map<String, Object>) spec).get("fields"));
+                    return;
+                }
                 EntryType entryType = new EntryType(name);
                 entryType.registerProperty(new DynamicProperty("id", Long.class, 0L));
                 entryType.registerProperty(new DynamicProperty("seq", Integer.class, 0));
@@ -234,6 +240,11 @@ public final class Metadata {
     public static String table(String entity) {
         type(entity);
         return (String) ENTITIES.get(entity).getOrDefault("table", entity);
+    }
+
+    /** The field that holds the entity's bill number. */
+    public static String billNoField(String entity) {
+        return (String) ENTITIES.getOrDefault(entity, Map.of()).getOrDefault("billno", "billno");
     }
 
     public static Map<String, Object> operation(String entity, String key) {

@@ -269,7 +269,8 @@ public final class Store {
                 if (last || (i == segments.length - 2 && "id".equals(segments[i + 1]))) {
                     return id == null ? 0L : id;
                 }
-                DynamicObject ref = (DynamicObject) current.get(property);
+                // read afresh: a stored record must not keep a copy of the record it points at
+                DynamicObject ref = id == null ? null : reference(((BasedataProp) property).getBaseEntityId(), id);
                 return ref == null ? null : ref.get(String.join(".", Arrays.copyOfRange(segments, i + 1, segments.length)));
             } else {
                 return current.get(String.join(".", Arrays.copyOfRange(segments, i, segments.length)));

@@ -1,10 +1,11 @@
-// Stand-in for the platform's ID: new long keys, from a counter above the keys of hand-made data.
+// Stand-in for the platform's ID: new long keys from a counter that starts at the current time, so
+// keys differ between runs and stay above the keys of hand-made data.
 package kd.bos.id;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class ID {
-    private static final AtomicLong NEXT = new AtomicLong(100_000_000L);
+    private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() * 1000);
 
     private ID() {
     }

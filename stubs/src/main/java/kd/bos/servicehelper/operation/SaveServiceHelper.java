@@ -5,6 +5,7 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.CodeRuleServiceHelper;
 
@@ -12,9 +13,10 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
             String entity = obj.getDataEntityType().getName();
-            if (!obj.isFromDatabase() && obj.getDynamicObjectType().getProperty("billno") != null
-                    && (obj.getString("billno") == null || obj.getString("billno").isBlank())) {
-                obj.set("billno", CodeRuleServiceHelper.getNumber(entity, obj, null));
+            String no = Metadata.billNoField(entity);
+            if (!obj.isFromDatabase() && obj.getDynamicObjectType().getProperty(no) != null
+                    && (obj.getString(no) == null || obj.getString(no).isBlank())) {
+                obj.set(no, CodeRuleServiceHelper.getNumber(entity, obj, null));
             }
             Store.save(obj);
         }
