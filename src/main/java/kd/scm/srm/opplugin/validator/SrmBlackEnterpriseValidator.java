@@ -44,11 +44,11 @@ public class SrmBlackEnterpriseValidator extends AbstractValidator {
 				StringBuilder sbError = new StringBuilder();
 				if (blackEnterpriseExistNameValueSet.contains(name)) {
 					addErrorMessage(rowDataEntity,
-							ResManager.loadResFormat("企业名称\"%s\"已被拉黑。", "SrmBlackEnterpriseValidator_2", "scm-srm-opplugin", new Object[] { name }));
+							ResManager.loadResFormat("企业名称\"%1\"已被拉黑。", "SrmBlackEnterpriseValidator_2", "scm-srm-opplugin", new Object[] { name }));
 				}
 				if (blackEnterpriseExistNumberValueSet.contains(number)) {
 					addErrorMessage(rowDataEntity,
-							ResManager.loadResFormat("统一信用代码“%s”已被拉黑。", "SrmBlackEnterpriseValidator_1", "scm-srm-opplugin", new Object[] { number }));
+							ResManager.loadResFormat("统一信用代码“%1”已被拉黑。", "SrmBlackEnterpriseValidator_1", "scm-srm-opplugin", new Object[] { number }));
 				}
 				// The sets start with the header name and number, so an entry row that repeats the
 				// bill's own enterprise counts as a duplicate.
