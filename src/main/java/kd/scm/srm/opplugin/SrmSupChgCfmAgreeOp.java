@@ -826,7 +826,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		}
 		else {
 			if (StringUtils.isNotBlank(srmSupplier.getString("newemail"))) {
-				filed = srmSupplier.getString("newphone");
+				filed = srmSupplier.getString("newemail");
 			}
 		}
 
@@ -1079,7 +1079,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			for (String field : matchFieldsList)
 				for (DynamicObject srmChangeEntryRow : srmChangeEntry) {
 					long srcbillentryid = srmChangeEntryRow.getLong("srcbillentryid");
-					String fieldName = srmChangeEntryRow.getString("fieldName");
+					String fieldName = srmChangeEntryRow.getString("fieldname");
 					String seq = srmChangeEntryRow.getString("srcentryid");
 					if ((srcbillentryid != entryId) || 
 						(!srcSeq.equals(seq)) || 

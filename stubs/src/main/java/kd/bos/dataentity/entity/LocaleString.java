@@ -26,7 +26,7 @@ public class LocaleString extends HashMap<String, String> {
 
     public String getLocaleValue() {
         String value = get(RequestContext.get().getLang().name());
-        return value != null ? value : values().stream().findFirst().orElse(null);
+        return value != null ? value : values().stream().filter(v -> v != null).findFirst().orElse(null);
     }
 
     @Override
