@@ -39,8 +39,11 @@ public class QFilter {
         return value;
     }
 
+    /** A null filter adds no condition. */
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"and", filter});
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
         return this;
     }
 
@@ -49,7 +52,9 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"or", filter});
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
         return this;
     }
 
