@@ -2,12 +2,12 @@
 // by the conversion rule that the metadata holds for the two entities. The source rows are queried
 // with the rule's source fields (one row per source entry row where an entry is read) and grouped
 // into target bills ("groupBy", default one per source bill); header fields come from the group's
-// first row, entry rows from its distinct source rows ("source" entry, default the bill). The
+// first row, entry rows from its distinct source rows ("source" entry, default the bill; an entry's
+// own "entries" give its rows' sub-entries from the source rows behind each row). The
 // rule's plugins see the query, the mapped bills and the finished conversion.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,12 +61,7 @@ public class ConvertServiceHelper {
         List<String> srcFields = new ArrayList<>(List.of("id"));
         srcFields.addAll(fields.values());
         srcFields.addAll(groupBy);
-        entries.values().forEach(entry -> {
-            if (entry.get("source") != null) {
-                srcFields.add((String) entry.get("source"));
-            }
-            srcFields.addAll(((Map<String, String>) entry.getOrDefault("fields", Map.of())).values());
-        });
+        addEntryFields(srcFields, entries);
         AfterBuildQueryParemeterEventArgs queryArgs = new AfterBuildQueryParemeterEventArgs(srcFields);
         plugins.forEach(p -> p.afterBuildQueryParemeter(queryArgs));
         Set<String> distinct = new java.util.LinkedHashSet<>(srcFields);
@@ -91,20 +86,7 @@ public class ConvertServiceHelper {
             DynamicObject target = new DynamicObject(targetType);
             fields.forEach((to, from) -> target.set(to, group.get(0).get(from)));
             values.forEach(target::set);
-            entries.forEach((name, entry) -> {
-                DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
-                String source = (String) entry.getOrDefault("source", "id");
-                Set<Object> seen = new HashSet<>();
-                for (DynamicObject row : group) {
-                    Object key = row.get(source);
-                    if (key == null || !seen.add(key)) {
-                        continue;
-                    }
-                    DynamicObject targetRow = targetRows.addNew();
-                    ((Map<String, String>) entry.getOrDefault("fields", Map.of())).forEach((to, from) -> targetRow.set(to, row.get(from)));
-                    ((Map<String, Object>) entry.getOrDefault("values", Map.of())).forEach(targetRow::set);
-                }
-            });
+            fillEntries(target, entries, group);
             ExtendedDataEntity extended = new ExtendedDataEntity(target, targets.size(), 0);
             extended.setValue("ConvertSource", group);
             targets.add(extended);
@@ -117,6 +99,36 @@ public class ConvertServiceHelper {
         plugins.forEach(p -> p.afterConvert(converted));
         targets.forEach(t -> result.getTargets().add(t.getDataEntity()));
         return result;
+    }
+
+    private static void addEntryFields(List<String> srcFields, Map<String, Map<String, Object>> entries) {
+        entries.values().forEach(entry -> {
+            if (entry.get("source") != null) {
+                srcFields.add((String) entry.get("source"));
+            }
+            srcFields.addAll(((Map<String, String>) entry.getOrDefault("fields", Map.of())).values());
+            addEntryFields(srcFields, (Map<String, Map<String, Object>>) entry.getOrDefault("entries", Map.of()));
+        });
+    }
+
+    /** Entry rows from the distinct source rows; an entry's own "entries" fill each row's sub-entries from the rows behind it. */
+    private static void fillEntries(DynamicObject target, Map<String, Map<String, Object>> entries, List<DynamicObject> group) {
+        entries.forEach((name, entry) -> {
+            DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
+            String source = (String) entry.getOrDefault("source", "id");
+            Map<Object, List<DynamicObject>> bySource = new LinkedHashMap<>();
+            for (DynamicObject row : group) {
+                if (row.get(source) != null) {
+                    bySource.computeIfAbsent(row.get(source), k -> new ArrayList<>()).add(row);
+                }
+            }
+            for (List<DynamicObject> rows : bySource.values()) {
+                DynamicObject targetRow = targetRows.addNew();
+                ((Map<String, String>) entry.getOrDefault("fields", Map.of())).forEach((to, from) -> targetRow.set(to, rows.get(0).get(from)));
+                ((Map<String, Object>) entry.getOrDefault("values", Map.of())).forEach(targetRow::set);
+                fillEntries(targetRow, (Map<String, Map<String, Object>>) entry.getOrDefault("entries", Map.of()), rows);
+            }
+        });
     }
 
     public static ConvertOperationResult pushAndSave(PushArgs args) {
