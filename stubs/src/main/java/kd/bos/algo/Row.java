@@ -26,11 +26,6 @@ public class Row {
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }
 
-    public Integer getInteger(String name) {
-        Long value = getLong(name);
-        return value == null ? null : value.intValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         return value == null ? null : new BigDecimal(value.toString());

@@ -1,16 +1,8 @@
-// Stand-in for the platform's TXHandle: a transaction of its own over the data store; marked for
-// rollback, it puts the store back as it was when the transaction began.
+// Stand-in for the platform's TXHandle: a transaction of its own. The data store has no separate
+// transactions, so closing it has nothing to commit.
 package kd.bos.db.tx;
 
-import kd.bos.host.Store;
-
 public class TXHandle implements AutoCloseable {
-    private final Object snapshot = Store.snapshot();
-
-    public void markRollback() {
-        Store.restore(snapshot);
-    }
-
     @Override
     public void close() {
     }

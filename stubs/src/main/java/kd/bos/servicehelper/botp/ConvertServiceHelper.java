@@ -51,7 +51,7 @@ public class ConvertServiceHelper {
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (String name : (List<String>) rule.getOrDefault("plugins", List.of())) {
             AbstractConvertPlugIn plugin = Metadata.instance(name);
-            plugin.initialize(sourceType, targetType);
+            plugin.initialize(targetType);
             plugins.add(plugin);
         }
         Map<String, String> fields = (Map<String, String>) rule.getOrDefault("fields", Map.of());

@@ -32,10 +32,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
     @Override
     public int getOrdinal() {
         return ordinal;

@@ -8,17 +8,11 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 
 public abstract class AbstractConvertPlugIn {
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
     /** Called by the conversion before any event. */
-    public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType) {
-        this.srcMainType = srcMainType;
+    public void initialize(MainEntityType tgtMainType) {
         this.tgtMainType = tgtMainType;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

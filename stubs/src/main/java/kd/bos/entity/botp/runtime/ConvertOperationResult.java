@@ -31,7 +31,7 @@ public class ConvertOperationResult {
         success = false;
         message = message == null ? text : message + "\n" + text;
         if (sourceBillId != null) {
-            billReports.add(new SourceBillReport(sourceBillId, text));
+            billReports.add(new SourceBillReport(text));
         }
     }
 

@@ -2,7 +2,6 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,9 +10,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
-    private boolean buildConvReport;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
-    private Map<String, String> customParams = new HashMap<>();
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -31,12 +28,8 @@ public class PushArgs {
         this.targetEntityNumber = targetEntityNumber;
     }
 
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
+    /** The stand-in always reports per source bill. */
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public List<ListSelectedRow> getSelectedRows() {
@@ -47,11 +40,7 @@ public class PushArgs {
         this.selectedRows = selectedRows;
     }
 
-    public Map<String, String> getCustomParams() {
-        return customParams;
-    }
-
+    /** No conversion plugin of the project reads custom parameters. */
     public void setCustomParams(Map<String, String> customParams) {
-        this.customParams = customParams;
     }
 }

@@ -13,19 +13,10 @@ public class MessageInfo {
     private String content;
     private String entityNumber;
     private Long bizDataId;
-    private List<Long> userIds = new ArrayList<>();
     private List<String> receivers = new ArrayList<>();
-
-    public String getType() {
-        return type;
-    }
 
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {
@@ -40,10 +31,6 @@ public class MessageInfo {
         this.content = content;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
@@ -54,14 +41,6 @@ public class MessageInfo {
 
     public void setBizDataId(Long bizDataId) {
         this.bizDataId = bizDataId;
-    }
-
-    public List<Long> getUserIds() {
-        return userIds;
-    }
-
-    public void setUserIds(List<Long> userIds) {
-        this.userIds = userIds;
     }
 
     /** Mail addresses, for a mail. */
@@ -75,6 +54,6 @@ public class MessageInfo {
 
     @Override
     public String toString() {
-        return type + " to " + (receivers.isEmpty() ? userIds : receivers) + ": " + title;
+        return type + " to " + receivers + ": " + title + " (" + entityNumber + " " + bizDataId + ")";
     }
 }
