@@ -19,10 +19,6 @@ public abstract class AbstractPurDataHandleAction {
         this.context = context;
     }
 
-    public Map<String, Object> getResultMap() {
-        return resultMap;
-    }
-
     protected void throwException() {
         throw new KDBizException(String.valueOf(resultMap.get("message")));
     }
