@@ -125,7 +125,7 @@ public class SrmCommonUtil {
         return audit.isSuccess() ? result(true, "") : result(false, ExceptionUtil.getErrorInfoDetails(audit.getAllErrorOrValidateInfo()));
     }
 
-    static Map<String, Object> result(boolean succed, String message) {
+    public static Map<String, Object> result(boolean succed, String message) {
         Map<String, Object> result = new LinkedHashMap<>(2);
         result.put("succed", succed);
         result.put("message", message);

@@ -19,6 +19,8 @@ import kd.bos.servicehelper.botp.ConvertServiceHelper;
 /**
  * The supplier registration directory (adm_supplierreg) that RFI bills invite suppliers into.
  */
+import kd.scm.common.util.SrmCommonUtil;
+
 public class SrmAddSupplierRegUtil {
 
     /**
@@ -42,13 +44,13 @@ public class SrmAddSupplierRegUtil {
             }
         }
         if (selected.isEmpty()) {
-            return SrmBillVerifyUtil.result(true, "");
+            return SrmCommonUtil.result(true, "");
         }
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(bills[0].getDynamicObjectType().getName());
         args.setTargetEntityNumber("adm_supplierreg");
         args.setSelectedRows(selected);
         ConvertOperationResult result = ConvertServiceHelper.pushAndSave(args);
-        return SrmBillVerifyUtil.result(result.isSuccess(), result.isSuccess() ? "" : result.getMessage());
+        return SrmCommonUtil.result(result.isSuccess(), result.isSuccess() ? "" : result.getMessage());
     }
 }

@@ -42,7 +42,7 @@ public class SrmApproveUtil {
             String account = reg == null ? null : StringUtils.isNotBlank(reg.getString("newphone")) ? reg.getString("newphone")
                     : StringUtils.isNotBlank(reg.getString("newemail")) ? reg.getString("newemail") : reg.getString("phone");
             if (StringUtils.isBlank(account)) {
-                return SrmBillVerifyUtil.result(false, ResManager.loadKDString("注册资料不存在或未填写手机、邮箱，不能创建供应商用户。", "SrmApproveUtil_0", "scm-srm-common"));
+                return SrmCommonUtil.result(false, ResManager.loadKDString("注册资料不存在或未填写手机、邮箱，不能创建供应商用户。", "SrmApproveUtil_0", "scm-srm-common"));
             }
             String field = StringUtils.isEmail(account) ? "email" : "phone";
             String value = "email".equals(field) ? account : account.substring(account.indexOf('-') + 1);
@@ -70,9 +70,9 @@ public class SrmApproveUtil {
             srmUser.set("user", user.getPkValue());
             srmUser.set("enable", "1");
             SaveServiceHelper.save(new DynamicObject[]{srmUser});
-            return SrmBillVerifyUtil.result(true, "");
+            return SrmCommonUtil.result(true, "");
         } catch (RuntimeException e) {
-            return SrmBillVerifyUtil.result(false, e.getMessage());
+            return SrmCommonUtil.result(false, e.getMessage());
         }
     }
 
@@ -93,7 +93,7 @@ public class SrmApproveUtil {
         if (audited && result.isSuccess()) {
             result = OperationServiceHelper.executeOperate("audit", "bd_supplier", pks, option.copy());
         }
-        return SrmBillVerifyUtil.result(result.isSuccess(), result.isSuccess() ? "" : ExceptionUtil.getErrorInfoDetails(result.getAllErrorOrValidateInfo()));
+        return SrmCommonUtil.result(result.isSuccess(), result.isSuccess() ? "" : ExceptionUtil.getErrorInfoDetails(result.getAllErrorOrValidateInfo()));
     }
 
     /**
@@ -102,10 +102,10 @@ public class SrmApproveUtil {
      */
     public static Map<String, Object> updateEASSupStatus(Map<String, Object> param) {
         if (!Boolean.TRUE.equals(SrmCommonUtil.getSrmParameter().get("isuseeas")) || !ApiConfigUtil.hasEASConfig()) {
-            return SrmBillVerifyUtil.result(true, "");
+            return SrmCommonUtil.result(true, "");
         }
         Map<String, Object> ack = EasService.send("supplier/status", param);
-        return SrmBillVerifyUtil.result("true".equalsIgnoreCase(String.valueOf(ack.get("succed"))), String.valueOf(ack.get("message")));
+        return SrmCommonUtil.result("true".equalsIgnoreCase(String.valueOf(ack.get("succed"))), String.valueOf(ack.get("message")));
     }
 
     public static void updateSupplierStatus(Long srmSupplierId) {

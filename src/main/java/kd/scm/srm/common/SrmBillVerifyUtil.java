@@ -49,7 +49,7 @@ public class SrmBillVerifyUtil {
         Map<String, Object> result = verifyAptitudeState(aptitude);
         String flag = FLOW_FLAGS.get(billKey);
         if ((Boolean) result.get("succed") && flag != null && !aptitude.getBoolean(flag)) {
-            result = result(false, ResManager.loadKDString("资质审查单{0}不包含{1}环节。", "SrmBillVerifyUtil_0", "scm-srm-common",
+            result = SrmCommonUtil.result(false, ResManager.loadKDString("资质审查单{0}不包含{1}环节。", "SrmBillVerifyUtil_0", "scm-srm-common",
                     aptitude.getString("billno"), EntityMetadataCache.getDataEntityType(billKey).getDisplayName()));
         }
         return result;
@@ -58,16 +58,16 @@ public class SrmBillVerifyUtil {
     /** The aptitude exam exists, is audited and not ended (auditstatus F). */
     public static Map<String, Object> verifyAptitudeState(DynamicObject aptitude) {
         if (aptitude == null) {
-            return result(false, ResManager.loadKDString("资质审查单不存在，请重新录入。", "SrmBillVerifyUtil_1", "scm-srm-common"));
+            return SrmCommonUtil.result(false, ResManager.loadKDString("资质审查单不存在，请重新录入。", "SrmBillVerifyUtil_1", "scm-srm-common"));
         }
         String status = aptitude.getString("auditstatus");
         if ("F".equals(status)) {
-            return result(false, ResManager.loadKDString("资质审查单{0}已结束。", "SrmBillVerifyUtil_2", "scm-srm-common", aptitude.getString("billno")));
+            return SrmCommonUtil.result(false, ResManager.loadKDString("资质审查单{0}已结束。", "SrmBillVerifyUtil_2", "scm-srm-common", aptitude.getString("billno")));
         }
         if (!SrmSupplierStatusEnum.AUDIT.getValue().equals(status)) {
-            return result(false, ResManager.loadKDString("资质审查单{0}未审核。", "SrmBillVerifyUtil_3", "scm-srm-common", aptitude.getString("billno")));
+            return SrmCommonUtil.result(false, ResManager.loadKDString("资质审查单{0}未审核。", "SrmBillVerifyUtil_3", "scm-srm-common", aptitude.getString("billno")));
         }
-        return result(true, "");
+        return SrmCommonUtil.result(true, "");
     }
 
     /** By category (type other than "0", supplier introduction) the rows need a category; a category change also the new status. */
@@ -97,9 +97,9 @@ public class SrmBillVerifyUtil {
             billnos.add(row.getString("billno"));
         }
         if (billnos.isEmpty()) {
-            return result(true, "");
+            return SrmCommonUtil.result(true, "");
         }
-        return result(false, ResManager.loadResFormat(ResManager.loadKDString("以下送样通知单：%1 供应商未确认，不能提交，\n 如果不需要，请删除送样通知单。",
+        return SrmCommonUtil.result(false, ResManager.loadResFormat(ResManager.loadKDString("以下送样通知单：%1 供应商未确认，不能提交，\n 如果不需要，请删除送样通知单。",
                 "SrmSampleExamSubmitValidator_0", "scm-srm-opplugin"), "SrmBillVerifyUtil_18", "scm-srm-common", String.join("、", billnos)));
     }
 
@@ -143,7 +143,7 @@ public class SrmBillVerifyUtil {
                 }
             }
         }
-        return msgs.isEmpty() ? result(true, "") : result(false, String.join("\n", msgs));
+        return msgs.isEmpty() ? SrmCommonUtil.result(true, "") : SrmCommonUtil.result(false, String.join("\n", msgs));
     }
 
     /** Blacklisting needs the enterprise's name and credit code, also on every related enterprise row. */
@@ -164,9 +164,9 @@ public class SrmBillVerifyUtil {
             }
         }
         if (missing.isEmpty()) {
-            return result(true, "");
+            return SrmCommonUtil.result(true, "");
         }
-        return result(false, ResManager.loadKDString("请按要求填写：", "SrmBillVerifyUtil_12", "scm-srm-common") + String.join(",", missing));
+        return SrmCommonUtil.result(false, ResManager.loadKDString("请按要求填写：", "SrmBillVerifyUtil_12", "scm-srm-common") + String.join(",", missing));
     }
 
     /** False when an audited full exit (scope 1) of the same supplier and org exists. */
@@ -207,12 +207,5 @@ public class SrmBillVerifyUtil {
             return true;
         }
         return ticked;
-    }
-
-    static Map<String, Object> result(boolean succed, String message) {
-        Map<String, Object> result = new HashMap<>(2);
-        result.put("succed", succed);
-        result.put("message", message);
-        return result;
     }
 }

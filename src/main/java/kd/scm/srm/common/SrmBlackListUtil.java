@@ -14,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.common.util.ExceptionUtil;
 
 /**
@@ -27,7 +28,7 @@ public class SrmBlackListUtil {
     public static Map<String, Object> addToBlackList(String entity, long billId) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity);
         if (bill == null) {
-            return SrmBillVerifyUtil.result(false, ResManager.loadKDString("黑名单单据不存在。", "SrmBlackListUtil_0", "scm-srm-common"));
+            return SrmCommonUtil.result(false, ResManager.loadKDString("黑名单单据不存在。", "SrmBlackListUtil_0", "scm-srm-common"));
         }
         List<DynamicObject> news = new ArrayList<>();
         for (DynamicObject row : bill.getDynamicObjectCollection("entryentity_e")) {
@@ -44,9 +45,9 @@ public class SrmBlackListUtil {
         try {
             SaveServiceHelper.save(news.toArray(new DynamicObject[0]));
         } catch (RuntimeException e) {
-            return SrmBillVerifyUtil.result(false, e.getMessage());
+            return SrmCommonUtil.result(false, e.getMessage());
         }
-        return SrmBillVerifyUtil.result(true, "");
+        return SrmCommonUtil.result(true, "");
     }
 
     /** Deletes the bills of the entity created from the source bill. */
@@ -56,12 +57,12 @@ public class SrmBlackListUtil {
             ids.add(row.getLong("id"));
         }
         if (ids.isEmpty()) {
-            return SrmBillVerifyUtil.result(true, "");
+            return SrmCommonUtil.result(true, "");
         }
         OperateOption option = OperateOption.create();
         option.setVariableValue("ignoreValidation", String.valueOf(Boolean.TRUE));
         OperationResult result = OperationServiceHelper.executeOperate("delete", entity, ids.toArray(), option);
-        return SrmBillVerifyUtil.result(result.isSuccess(), result.isSuccess() ? "" : ExceptionUtil.getErrorInfoDetails(result.getAllErrorOrValidateInfo()));
+        return SrmCommonUtil.result(result.isSuccess(), result.isSuccess() ? "" : ExceptionUtil.getErrorInfoDetails(result.getAllErrorOrValidateInfo()));
     }
 
     private static DynamicObject newBlack(String entity, DynamicObject source, String name, String number, String phone, String email) {

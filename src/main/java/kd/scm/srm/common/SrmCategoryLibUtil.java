@@ -30,7 +30,7 @@ public class SrmCategoryLibUtil {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billKey);
         long supplierId = bill == null ? 0L : SrmCommonUtil.getPkValue(bill.getDynamicObject("supplier"));
         if (supplierId == 0) {
-            return SrmBillVerifyUtil.result(false, ResManager.loadKDString("退出单或其供应商不存在。", "SrmCategoryLibUtil_0", "scm-srm-common"));
+            return SrmCommonUtil.result(false, ResManager.loadKDString("退出单或其供应商不存在。", "SrmCategoryLibUtil_0", "scm-srm-common"));
         }
         QFilter filter = new QFilter("supplier", "=", supplierId).and(new QFilter("auditstatus", "!=", EXITED));
         if (!"1".equals(bill.getString("scope"))) {
@@ -54,6 +54,6 @@ public class SrmCategoryLibUtil {
             row.set("expirydate", TimeServiceHelper.now());
         }
         SaveServiceHelper.save(rows);
-        return SrmBillVerifyUtil.result(true, "");
+        return SrmCommonUtil.result(true, "");
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
 
 /**
  * The scm/pbd service "PurDataHandleService": runs the actions of a task configuration
@@ -39,13 +40,10 @@ public class PurDataHandleService {
 
     /** Runs the action rows of the configuration by seq; each gets the same context. */
     public static Map<String, Object> execute(PurDataHandleArgs args, List<DynamicObject> datas, Map<String, Object> params) {
-        Map<String, Object> result = new HashMap<>(2);
         DynamicObject config = args.getTaskConfigId() == null ? null
                 : BusinessDataServiceHelper.loadSingle(args.getTaskConfigId(), "pbd_srmdatasetting");
         if (config == null) {
-            result.put("succed", Boolean.FALSE);
-            result.put("message", ResManager.loadKDString("未找到数据处理任务配置。", "PurDataHandleService_0", "scm-srm-common"));
-            return result;
+            return SrmCommonUtil.result(false, ResManager.loadKDString("未找到数据处理任务配置。", "PurDataHandleService_0", "scm-srm-common"));
         }
         PurDataHandleContext context = new PurDataHandleContext(args, datas, params);
         List<DynamicObject> rows = new ArrayList<>(config.getDynamicObjectCollection("entryentity"));
@@ -59,13 +57,9 @@ public class PurDataHandleService {
                 action.doExecute();
             } catch (Exception e) {
                 log.error("data handle action " + actionClass + " failed", e);
-                result.put("succed", Boolean.FALSE);
-                result.put("message", e.getMessage() == null ? e.toString() : e.getMessage());
-                return result;
+                return SrmCommonUtil.result(false, e.getMessage() == null ? e.toString() : e.getMessage());
             }
         }
-        result.put("succed", Boolean.TRUE);
-        result.put("message", ResManager.loadKDString("执行成功。", "PurDataHandleService_1", "scm-srm-common"));
-        return result;
+        return SrmCommonUtil.result(true, ResManager.loadKDString("执行成功。", "PurDataHandleService_1", "scm-srm-common"));
     }
 }

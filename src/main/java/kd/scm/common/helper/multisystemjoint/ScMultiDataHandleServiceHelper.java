@@ -1,6 +1,5 @@
 package kd.scm.common.helper.multisystemjoint;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.helper.datahandle.PurDataHandleArgs;
 import kd.scm.common.helper.datahandle.PurDataHandleService;
+import kd.scm.common.util.SrmCommonUtil;
 
 /**
  * Hands rows to the actions that the data-handle configuration (pbd_srmdatasetting) numbered as
@@ -19,10 +19,7 @@ public class ScMultiDataHandleServiceHelper {
     public static Map<String, Object> executeManualSceneHandle(String scene, List<DynamicObject> datas, Map<String, Object> params) {
         DynamicObject config = QueryServiceHelper.queryOne("pbd_srmdatasetting", "id", new QFilter[]{new QFilter("number", "=", scene)});
         if (config == null) {
-            Map<String, Object> result = new HashMap<>(2);
-            result.put("succed", Boolean.TRUE);
-            result.put("message", "");
-            return result;
+            return SrmCommonUtil.result(true, "");
         }
         PurDataHandleArgs args = new PurDataHandleArgs();
         args.setTaskConfigId(config.getLong("id"));
