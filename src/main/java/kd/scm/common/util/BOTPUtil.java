@@ -1,5 +1,6 @@
 package kd.scm.common.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,7 +22,9 @@ public class BOTPUtil {
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber(srcEntity);
         args.setTargetEntityNumber(tgtEntity);
-        args.setSelectedRows(List.of(new ListSelectedRow(bill.getPkValue())));
+        List<ListSelectedRow> selectedRowList = new ArrayList<>(1);
+        selectedRowList.add(new ListSelectedRow(bill.getPkValue()));
+        args.setSelectedRows(selectedRowList);
         ConvertOperationResult pushed = ConvertServiceHelper.push(args);
         if (!pushed.isSuccess()) {
             return SrmCommonUtil.result(false, pushed.getMessage());

@@ -41,7 +41,9 @@ public class SupplierUtil {
         }
         MessageInfo message = new MessageInfo();
         message.setType(MessageInfo.TYPE_EMAIL);
-        message.setReceivers(new ArrayList<>(List.of(address)));
+        List<String> receivers = new ArrayList<>(1);
+        receivers.add(address);
+        message.setReceivers(receivers);
         message.setTitle(ResManager.loadKDString("供应商注册审核通过通知", "SupplierUtil_0", "scm-srm-common"));
         message.setContent(ResManager.loadKDString("尊敬的{0}：贵公司（{1}）的供应商注册申请已审核通过，请使用账号{2}登录供应商协同平台。",
                 "SupplierUtil_1", "scm-srm-common", StringUtils.isBlank(reg.getString("linkman")) ? "" : reg.getString("linkman"),

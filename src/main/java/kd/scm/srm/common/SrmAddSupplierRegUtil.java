@@ -15,11 +15,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.scm.common.util.SrmCommonUtil;
 
 /**
  * The supplier registration directory (adm_supplierreg) that RFI bills invite suppliers into.
  */
-import kd.scm.common.util.SrmCommonUtil;
 
 public class SrmAddSupplierRegUtil {
 

@@ -29,8 +29,15 @@ import kd.scm.common.util.SrmCommonUtil;
  */
 public class SrmBillVerifyUtil {
     /** The flag of the aptitude exam (srm_aptitudeexam) that asks for each follow-up bill (old flow). */
-    private static final Map<String, String> FLOW_FLAGS = Map.of("srm_sceneexam", "isscene", "srm_sampleexam", "issample",
-            "srm_samplenotify", "issample", "srm_materialexam", "ismaterial", "srm_supapprove", "isapprove");
+    private static final Map<String, String> FLOW_FLAGS = new HashMap<>(16);
+
+    static {
+        FLOW_FLAGS.put("srm_sceneexam", "isscene");
+        FLOW_FLAGS.put("srm_sampleexam", "issample");
+        FLOW_FLAGS.put("srm_samplenotify", "issample");
+        FLOW_FLAGS.put("srm_materialexam", "ismaterial");
+        FLOW_FLAGS.put("srm_supapprove", "isapprove");
+    }
 
     /** The supplier exists, is audited (status C) and not disabled, in the base data the bill's supplier field names. */
     public static boolean verifySupplierId(String billKey, long supplierId) {

@@ -14,8 +14,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scm.common.util.SrmCommonUtil;
 import kd.scm.common.util.ExceptionUtil;
+import kd.scm.common.util.SrmCommonUtil;
 
 /**
  * The blacklist: a blacklist bill's related enterprises (entryentity_e) and persons

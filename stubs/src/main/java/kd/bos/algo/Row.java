@@ -1,8 +1,6 @@
 // Stand-in for the platform's Row: one row of a DataSet, columns by name in any case.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 public class Row {
@@ -24,14 +22,5 @@ public class Row {
     public Long getLong(String name) {
         Object value = get(name);
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 }

@@ -2,10 +2,9 @@
 package kd.bos.dlock;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class DLock implements AutoCloseable {
+public class DLock {
     private static final ConcurrentHashMap<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
     private final ReentrantLock lock;
 
@@ -21,23 +20,9 @@ public class DLock implements AutoCloseable {
         lock.lock();
     }
 
-    public boolean tryLock(long millis) {
-        try {
-            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
-    }
-
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

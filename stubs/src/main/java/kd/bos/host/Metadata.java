@@ -2,7 +2,7 @@
 // on the class path, and merges them. A file holds any of:
 //   "entities":    {entity: {"table": other entity or "entity.entry.subentry" whose records it
 //                   shares, "billno": the field that holds the bill number (default billno),
-//                   "fields": {field: spec}}}; a spec is "text", "boolean", "int", "long",
+//                   "fields": {field: spec}}} ("id": "text" keys records by text); a spec is "text", "boolean", "int", "long",
 //                   "decimal", "date", "basedata ENTITY", "mulbasedata ENTITY", "attachment",
 //                   {"type": ..., "default": ...}, or an entry {"key": field, "fields": {...}}
 //   "operations":  {entity: {operation key: {"plugins": [...], "validators": [...],
@@ -128,7 +128,7 @@ public final class Metadata {
             }
             type = new MainEntityType(entity);
             type.setDisplayName((String) spec.get("name"));
-            type.registerProperty(new DynamicProperty("id", Long.class, 0L));
+            type.registerProperty(idField(entity));
             addFields(type, (Map<String, Object>) spec.get("fields"));
             TYPES.put(entity, type);
         }
@@ -140,7 +140,6 @@ public final class Metadata {
         MainEntityType type = STORAGE.get(table);
         if (type == null) {
             type = new MainEntityType(table);
-            type.registerProperty(new DynamicProperty("id", Long.class, 0L));
             List<String> sharing = new ArrayList<>();
             if (ENTITIES.containsKey(table)) {
                 sharing.add(table);
@@ -149,6 +148,7 @@ public final class Metadata {
             if (sharing.isEmpty()) {
                 throw new IllegalArgumentException("entity " + table + " is not in the metadata");
             }
+            type.registerProperty(idField(sharing.get(0)));
             for (String entity : sharing) {
                 addFields(type, (Map<String, Object>) ENTITIES.get(entity).get("fields"));
             }
@@ -159,6 +159,11 @@ public final class Metadata {
 
     public static List<String> entityNames() {
         return new ArrayList<>(ENTITIES.keySet());
+    }
+
+    /** The primary key: a long, or the type the entity's fields give "id" (an entity keyed by its number). */
+    private static DynamicProperty idField(String entity) {
+        return field("id", ((Map<String, Object>) ENTITIES.get(entity).get("fields")).getOrDefault("id", "long"));
     }
 
     private static void addFields(DynamicObjectType type, Map<String, Object> fields) {

@@ -1,6 +1,7 @@
 // Part of the platform stand-in: the host's start. It loads a JSON file of records
 // ({"entity": [{field: value, ...}]}) into the data store, runs one operation the way a user's
-// click would, and prints the result, the messages sent and the stored records as JSON:
+// click would, and prints the result, the messages sent, the requests the EAS stand-in received and
+// the stored records as JSON:
 //   Runner DATA.json ENTITY OPERATION [ID...] [variable=value...]
 // or runs an upgrade service against the database:
 //   Runner upgrade CLASS
@@ -17,6 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.eas.EasService;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.upgrade.IUpgradeService;
@@ -63,6 +65,7 @@ public final class Runner {
         summary.put("messages", result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).toList());
         out.put("result", summary);
         out.put("sent", MessageCenterServiceHelper.getSentMessages().stream().map(Object::toString).toList());
+        out.put("eas", EasService.getReceived().stream().map(request -> Map.of("api", request[0], "data", request[1])).toList());
         out.put("records", Store.dump());
         System.out.println(json.writeValueAsString(out));
     }

@@ -9,6 +9,4 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable e);
-
-    void error(Throwable e);
 }

@@ -31,11 +31,6 @@ public class LogFactory {
             public void error(String message, Throwable e) {
                 logger.log(Level.SEVERE, message, e);
             }
-
-            @Override
-            public void error(Throwable e) {
-                logger.log(Level.SEVERE, e.getMessage(), e);
-            }
         };
     }
 }

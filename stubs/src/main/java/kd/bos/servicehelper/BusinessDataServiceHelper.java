@@ -63,14 +63,6 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkArray, String entityName) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject obj : load(pkArray, Metadata.type(entityName))) {
-            result.put(obj.getPkValue(), obj);
-        }
-        return result;
-    }
-
     /** Base data is read from the store when a field is read, so there is nothing to fill ahead. */
     public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
     }

@@ -20,10 +20,6 @@ public class PurDataHandleArgs {
         this.taskConfigId = taskConfigId;
     }
 
-    public String getSourceBillType() {
-        return sourceBillType;
-    }
-
     public void setSourceBillType(String sourceBillType) {
         this.sourceBillType = sourceBillType;
     }

@@ -61,7 +61,7 @@ public class SrmRegSupplierAptitudeOp extends AbstractConvertPlugIn{
 					  if (nodeTypeList != null && !nodeTypeList.isEmpty()) {// 业务类型包含非必传的准入节点
 					  for (DynamicObject nodeType : nodeTypeList) {
 							DynamicObject node = nodeType.getDynamicObject("accessnode");
-							String billnumber=node.getString("bizobject.number");
+							String billnumber=node.getString("bizobject_id");
 							// Biztype nodes that are also mandatory are skipped here and added
 							// once by the loop below. Biztype nodes therefore come first, then
 							// mandatory ones.

@@ -32,11 +32,11 @@ public class FlowNodeServiceUtil {
         }
         if (!hasNode) {
             result.put("succed", Boolean.FALSE);
-            result.put("message", ResManager.loadKDString("资质审查单{0}的准入节点不包含{1}。", "FlowNodeServiceUtil_0", "scm-srm-common",
+            result.put("message", ResManager.loadKDString("资质审查单{0}的准入节点不包含{1}。", "FlowNodeServiceUtil_0", "scm-srm-opplugin",
                     aptitude.getString("billno"), EntityMetadataCache.getDataEntityType(billKey).getDisplayName()));
         } else if (SrmCommonUtil.getPkValue(aptitude.getDynamicObject("supplier")) != SrmCommonUtil.getPkValue(bill.getDynamicObject("supplier"))) {
             result.put("succed", Boolean.FALSE);
-            result.put("message", ResManager.loadKDString("供应商与资质审查单{0}的供应商不一致。", "FlowNodeServiceUtil_1", "scm-srm-common",
+            result.put("message", ResManager.loadKDString("供应商与资质审查单{0}的供应商不一致。", "FlowNodeServiceUtil_1", "scm-srm-opplugin",
                     aptitude.getString("billno")));
         }
         return result;

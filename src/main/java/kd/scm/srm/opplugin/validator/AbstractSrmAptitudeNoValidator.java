@@ -37,7 +37,7 @@ public abstract class AbstractSrmAptitudeNoValidator extends AbstractValidator {
     /** Base check of every bill: the supplier is entered. */
     protected void validWhenAptitude(ExtendedDataEntity rowDataEntity) {
         if (rowDataEntity.getDataEntity().getDynamicObject("supplier") == null) {
-            this.addErrorMessage(rowDataEntity, ResManager.loadKDString("请录入供应商。", "AbstractSrmAptitudeNoValidator_0", "scm-srm-common"));
+            this.addErrorMessage(rowDataEntity, ResManager.loadKDString("请录入供应商。", "AbstractSrmAptitudeNoValidator_0", "scm-srm-opplugin"));
         }
     }
 }

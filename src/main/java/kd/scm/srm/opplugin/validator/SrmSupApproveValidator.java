@@ -19,7 +19,7 @@ public class SrmSupApproveValidator extends AbstractSrmAptitudeNoValidator {
         super.validWhenAptitude(rowDataEntity);
         long supplierId = SrmCommonUtil.getPkValue(rowDataEntity.getDataEntity().getDynamicObject("supplier"));
         if (supplierId != 0 && !SrmBillVerifyUtil.verifySupplierId("srm_supapprove", supplierId)) {
-            this.addErrorMessage(rowDataEntity, ResManager.loadKDString("供应商不存在、未审核或被禁用，请重新录入。", "SrmSupApproveValidator_0", "scm-srm-common"));
+            this.addErrorMessage(rowDataEntity, ResManager.loadKDString("供应商不存在、未审核或被禁用，请重新录入。", "SrmSupApproveValidator_0", "scm-srm-opplugin"));
         }
         Map<String, Object> resultMap = SrmCommonUtil.isRepeatForEntry(rowDataEntity.getDataEntity().getDynamicObjectCollection("entryentity"), "category", "material", null);
         if (!(Boolean) resultMap.get("succed")) {

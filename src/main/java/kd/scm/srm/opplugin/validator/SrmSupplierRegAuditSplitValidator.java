@@ -18,10 +18,10 @@ public class SrmSupplierRegAuditSplitValidator extends AbstractValidator {
         for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
             DynamicObject reg = rowDataEntity.getDataEntity();
             if (!SrmSupplierStatusEnum.SUBMIT.getValue().equals(reg.getString("auditstatus"))) {
-                this.addErrorMessage(rowDataEntity, ResManager.loadKDString("注册资料{0}不是已提交状态，不能审核。", "SrmSupplierRegAuditSplitValidator_0", "scm-srm-common", reg.getString("name")));
+                this.addErrorMessage(rowDataEntity, ResManager.loadKDString("注册资料{0}不是已提交状态，不能审核。", "SrmSupplierRegAuditSplitValidator_0", "scm-srm-opplugin", reg.getString("name")));
             }
             if (StringUtils.isBlank(reg.getString("origin"))) {
-                this.addErrorMessage(rowDataEntity, ResManager.loadKDString("注册资料{0}的来源为空，不能审核。", "SrmSupplierRegAuditSplitValidator_1", "scm-srm-common", reg.getString("name")));
+                this.addErrorMessage(rowDataEntity, ResManager.loadKDString("注册资料{0}的来源为空，不能审核。", "SrmSupplierRegAuditSplitValidator_1", "scm-srm-opplugin", reg.getString("name")));
             }
         }
     }

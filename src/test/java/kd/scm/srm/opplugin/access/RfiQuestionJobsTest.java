@@ -93,8 +93,10 @@ class RfiQuestionJobsTest extends JobTestSupport {
     void sendQuestionSubmitPushesAuditSendsUnsubmitDeletes() {
         assertTrue(run("srm_sendquestion", "submit", 641L).isSuccess());
         DynamicObjectCollection rows = get("srm_sendquestion", 641L).getDynamicObjectCollection("entryentity");
-        DynamicObject q1 = find("adm_questions", "questionnumber", rows.get(0).getString("questionno"))[0];
-        q1 = get("adm_questions", q1.getPkValue());
+        // new numbers go past the stored QUESTIONS-000001, so each number finds one questionnaire
+        DynamicObject[] numbered = find("adm_questions", "questionnumber", rows.get(0).getString("questionno"));
+        assertEquals(1, numbered.length);
+        DynamicObject q1 = get("adm_questions", numbered[0].getPkValue());
         assertEquals(201L, q1.getLong("questionsupplier.id"));
         assertEquals(51L, q1.getLong("supuser.id"));
         assertEquals("E", q1.getString("status"));

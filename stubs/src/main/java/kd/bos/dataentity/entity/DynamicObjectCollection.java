@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.function.Predicate;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -28,10 +27,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {
@@ -62,43 +57,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     @Override
-    public void add(int index, DynamicObject row) {
-        super.add(index, adopt(row));
-    }
-
-    @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         rows.forEach(this::adopt);
         return super.addAll(rows);
     }
 
     @Override
-    public DynamicObject set(int index, DynamicObject row) {
-        return super.set(index, adopt(row));
-    }
-
-    @Override
-    public DynamicObject remove(int index) {
-        modified = true;
-        return super.remove(index);
-    }
-
-    @Override
     public boolean remove(Object row) {
         modified = true;
         return super.remove(row);
-    }
-
-    @Override
-    public boolean removeAll(Collection<?> rows) {
-        modified = true;
-        return super.removeAll(rows);
-    }
-
-    @Override
-    public boolean removeIf(Predicate<? super DynamicObject> filter) {
-        modified = true;
-        return super.removeIf(filter);
     }
 
     @Override

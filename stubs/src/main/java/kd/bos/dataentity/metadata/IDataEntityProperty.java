@@ -8,7 +8,5 @@ public interface IDataEntityProperty {
 
     Object getValue(Object dataEntity);
 
-    void setValue(Object dataEntity, Object value);
-
     int getOrdinal();
 }

@@ -26,10 +26,6 @@ public class StringUtils {
         return value == null || value.toString().isBlank();
     }
 
-    public static boolean isNotBlank(Object value) {
-        return !isBlank(value);
-    }
-
     public static boolean equals(String a, String b) {
         return Objects.equals(a, b);
     }

@@ -22,18 +22,8 @@ public class AppCache {
             }
 
             @Override
-            public void put(String key, Object value) {
-                entries.put(key, new Object[] {value, Long.MAX_VALUE});
-            }
-
-            @Override
             public void put(String key, Object value, int timeoutSeconds) {
                 entries.put(key, new Object[] {value, System.currentTimeMillis() + timeoutSeconds * 1000L});
-            }
-
-            @Override
-            public void remove(String key) {
-                entries.remove(key);
             }
         });
     }

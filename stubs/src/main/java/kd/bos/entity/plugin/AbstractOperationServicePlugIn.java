@@ -12,21 +12,15 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected OperateOption operateOption;
-    private String operationKey;
 
     /** Called by the operation before any event. */
-    public void initialize(MainEntityType billEntityType, String operationKey, OperateOption operateOption) {
+    public void initialize(MainEntityType billEntityType, OperateOption operateOption) {
         this.billEntityType = billEntityType;
-        this.operationKey = operationKey;
         this.operateOption = operateOption;
     }
 
     public OperateOption getOption() {
         return operateOption;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -27,14 +27,6 @@ public class QFilter {
         this.value = value;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** A null filter adds no condition. */
     public QFilter and(QFilter filter) {
         if (filter != null) {

@@ -45,7 +45,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         Map<String, Object> operation = Metadata.operation(entityNumber, operationKey);
         if (operation == null) {
-            result.addError(null, "operation " + operationKey + " of " + entityNumber + " is not in the metadata");
+            result.addError("operation " + operationKey + " of " + entityNumber + " is not in the metadata");
             return result;
         }
         MainEntityType type = Metadata.type(entityNumber);
@@ -53,7 +53,7 @@ public class OperationServiceHelper {
         for (Object item : pksOrDataEntities) {
             DynamicObject obj = item instanceof DynamicObject ? (DynamicObject) item : Store.get(entityNumber, item);
             if (obj == null) {
-                result.addError(item, entityNumber + " " + item + " does not exist");
+                result.addError(entityNumber + " " + item + " does not exist");
             } else {
                 entities.add(new ExtendedDataEntity(obj, entities.size(), 0));
             }
@@ -63,7 +63,7 @@ public class OperationServiceHelper {
         try {
             for (String name : (List<String>) operation.get("plugins")) {
                 AbstractOperationServicePlugIn plugin = Metadata.instance(name);
-                plugin.initialize(type, operationKey, opOption);
+                plugin.initialize(type, opOption);
                 plugins.add(plugin);
             }
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -82,7 +82,7 @@ public class OperationServiceHelper {
                     validator.validate();
                     for (Object[] error : validator.getErrors()) {
                         ExtendedDataEntity entity = (ExtendedDataEntity) error[0];
-                        result.addError(entity == null ? null : entity.getBillPkId(), (String) error[1]);
+                        result.addError((String) error[1]);
                         rejected.add(entity);
                     }
                 }
@@ -101,7 +101,7 @@ public class OperationServiceHelper {
             return fail(result, e);
         }
         if (before.isCancel()) {
-            result.addError(null, before.getCancelMessage() == null ? "operation " + operationKey + " cancelled" : before.getCancelMessage());
+            result.addError(before.getCancelMessage() == null ? "operation " + operationKey + " cancelled" : before.getCancelMessage());
             return result;
         }
         Object snapshot = Store.snapshot();
@@ -129,7 +129,7 @@ public class OperationServiceHelper {
         if (!(e instanceof KDBizException)) {
             LogFactory.getLog(OperationServiceHelper.class).error("operation failed", e);
         }
-        result.addError(null, e.getMessage() == null ? e.toString() : e.getMessage());
+        result.addError(e.getMessage() == null ? e.toString() : e.getMessage());
         return result;
     }
 

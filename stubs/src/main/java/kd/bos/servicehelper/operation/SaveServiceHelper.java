@@ -23,14 +23,6 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
     public static OperationResult saveOperate(String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", entityNumber, dataEntities, option);
     }

@@ -26,10 +26,6 @@ public class DataEntityPropertyCollection implements Iterable<IDataEntityPropert
         return list.get(index);
     }
 
-    public boolean containsKey(String name) {
-        return byName.containsKey(name);
-    }
-
     public int size() {
         return list.size();
     }

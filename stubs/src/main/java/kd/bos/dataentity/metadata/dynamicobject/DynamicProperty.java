@@ -46,11 +46,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(this);
     }
 
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
-    }
-
     /** The value a new data entity starts with. */
     public Object createDefault(DynamicObject owner) {
         return defaultValue;

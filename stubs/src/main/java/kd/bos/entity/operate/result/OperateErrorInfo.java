@@ -2,22 +2,15 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private final Object pkValue;
     private final String message;
 
-    public OperateErrorInfo(Object pkValue, String message) {
-        this.pkValue = pkValue;
+    public OperateErrorInfo(String message) {
         this.message = message;
     }
 
     @Override
     public String getMessage() {
         return message;
-    }
-
-    @Override
-    public Object getPkValue() {
-        return pkValue;
     }
 
     @Override

@@ -15,10 +15,6 @@ public class OperationResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
     }
@@ -31,10 +27,10 @@ public class OperationResult {
         return allErrorOrValidateInfo;
     }
 
-    /** Fails the result with a message about one bill (or none). */
-    public void addError(Object pkValue, String text) {
+    /** Fails the result with a message. */
+    public void addError(String text) {
         success = false;
-        allErrorOrValidateInfo.add(new OperateErrorInfo(pkValue, text));
+        allErrorOrValidateInfo.add(new OperateErrorInfo(text));
         message = message == null ? text : message + "\n" + text;
     }
 

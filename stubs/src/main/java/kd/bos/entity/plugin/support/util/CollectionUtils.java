@@ -1,14 +1,9 @@
 // Stand-in for the platform's CollectionUtils (kd.bos.entity.plugin.support.util).
 package kd.bos.entity.plugin.support.util;
 
-import java.util.Collection;
 import java.util.Map;
 
 public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
     public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
     }
