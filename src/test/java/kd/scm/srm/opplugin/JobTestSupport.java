@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -52,5 +53,10 @@ public abstract class JobTestSupport {
 
     protected static DynamicObject get(String entity, Object id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    /** The texts of an operation's errors and validation messages, in order. */
+    protected static List<String> messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).toList();
     }
 }

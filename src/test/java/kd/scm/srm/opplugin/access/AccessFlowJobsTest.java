@@ -1,7 +1,6 @@
 package kd.scm.srm.opplugin.access;
 
 import static kd.scm.srm.opplugin.access.RfiQuestionJobsTest.find;
-import static kd.scm.srm.opplugin.access.RfiQuestionJobsTest.messages;
 import static kd.scm.srm.opplugin.access.RfiQuestionJobsTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -29,10 +28,6 @@ class RfiQuestionJobsTest extends JobTestSupport {
     @BeforeEach
     void data() {
         load("access.json");
-    }
-
-    static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).toList();
     }
 
     static void param(String field, Object value) {

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.eas.EasService;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,10 +21,6 @@ class BlacklistJobsTest extends JobTestSupport {
     @BeforeEach
     void data() {
         load("blacklist.json");
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).toList();
     }
 
     private static String status(String entity, long id) {

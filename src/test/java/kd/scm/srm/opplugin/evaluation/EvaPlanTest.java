@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -34,10 +32,6 @@ class EvaPlanTest extends JobTestSupport {
     static String scorers(DynamicObject sheet) {
         return sheet.getDynamicObjectCollection("entry").stream().map(r -> r.getDynamicObjectCollection("subentry").stream()
                 .map(s -> s.getLong("scorer_id") + ":" + s.getBigDecimal("scorerweight").toPlainString()).toList()).toList().toString();
-    }
-
-    static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 
     @Test

@@ -95,6 +95,6 @@ class ScoreReportTest extends JobTestSupport {
         assertEquals("GBBA", status(332L));
         OperationResult failed = run("srm_scorerptsum", "audit", 342L);
         assertFalse(failed.isSuccess());
-        assertEquals(List.of("srm_scorerpt 999 does not exist"), EvaPlanTest.messages(failed));
+        assertEquals(List.of("srm_scorerpt 999 does not exist"), messages(failed));
     }
 }
