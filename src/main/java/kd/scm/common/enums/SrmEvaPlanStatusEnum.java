@@ -1,8 +1,7 @@
 package kd.scm.common.enums;
 
 /**
- * Status codes of evaluation plans (srm_evaplan, srm_evaplan_batch bizstatus). toString gives the
- * code, so a constant set into a text field stores it.
+ * Status codes of evaluation plans (srm_evaplan, srm_evaplan_batch bizstatus).
  */
 public enum SrmEvaPlanStatusEnum {
     /** 待评分 */
@@ -15,11 +14,6 @@ public enum SrmEvaPlanStatusEnum {
     }
 
     public String getValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
         return value;
     }
 }

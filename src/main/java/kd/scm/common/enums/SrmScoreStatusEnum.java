@@ -1,8 +1,7 @@
 package kd.scm.common.enums;
 
 /**
- * Status codes of score sheets (srm_score bizstatus, cfmstatus). toString gives the code, so a
- * constant set into a text field stores it.
+ * Status codes of score sheets (srm_score bizstatus, cfmstatus).
  */
 public enum SrmScoreStatusEnum {
     /** 待开始 */
@@ -21,11 +20,6 @@ public enum SrmScoreStatusEnum {
     }
 
     public String getValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
         return value;
     }
 }

@@ -1,8 +1,7 @@
 package kd.scm.common.enums;
 
 /**
- * Audit status codes of SRM bills (auditstatus). toString gives the code, so a constant set into
- * a text field stores it.
+ * Audit status codes of SRM bills (auditstatus).
  */
 public enum SrmSupplierStatusEnum {
     /** 已提交 */
@@ -19,11 +18,6 @@ public enum SrmSupplierStatusEnum {
     }
 
     public String getValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
         return value;
     }
 }

@@ -77,20 +77,20 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
             qFilter = new QFilter("id", "in", taskMap.keySet().stream().mapToLong(info -> {
                 return CommonUtil.parseLong(String.valueOf(info));
             }).toArray());
-            // queryOne reads a single batch plan matching the ids. The group plan is taken from
-            // that row alone.
-            DynamicObject srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan_batch", "id,groupevaplanno", new QFilter[]{qFilter});
-            Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
-            // A groupevaplanno of 0 or null means the plan belongs to no group, so nothing is
-            // written back.
-            if (groupevaplanno != null && !groupevaplanno.equals(0L)) {
-                writeBackGroupEvaPlanCalStatus(groupevaplanno);
+            // Every group plan of the terminated batch plans is written back.
+            for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[]{qFilter})) {
+                Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
+                // A groupevaplanno of 0 or null means the plan belongs to no group, so nothing is
+                // written back.
+                if (groupevaplanno != null && !groupevaplanno.equals(0L)) {
+                    writeBackGroupEvaPlanCalStatus(groupevaplanno);
+                }
             }
             return;
         }
         for (DynamicObject scoreObj : scoreObjs) {
             String taskbillId = scoreObj.getString("taskbillid");
-            scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED);
+            scoreObj.set("bizstatus", SrmScoreStatusEnum.ENDED.getValue());
             scoreObj.set("cfmstatus", SrmScoreStatusEnum.ENDED.getValue());
             scoreObj.set("terminater", RequestContext.get().getUserId());
             scoreObj.set("terminatedate", TimeServiceHelper.now());
@@ -101,10 +101,11 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
         qFilter = new QFilter("id", "in", taskMap.keySet().stream().mapToLong(info -> {
             return CommonUtil.parseLong(String.valueOf(info));
         }).toArray());
-        DynamicObject srm_evaplan = QueryServiceHelper.queryOne("srm_evaplan_batch", "id,groupevaplanno", new QFilter[]{qFilter});
-        Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
-        if (groupevaplanno != null && !groupevaplanno.equals(0L)) {
-            writeBackGroupEvaPlanCalStatus(groupevaplanno);
+        for (DynamicObject srm_evaplan : QueryServiceHelper.query("srm_evaplan_batch", "id,groupevaplanno", new QFilter[]{qFilter})) {
+            Long groupevaplanno = srm_evaplan.getLong("groupevaplanno");
+            if (groupevaplanno != null && !groupevaplanno.equals(0L)) {
+                writeBackGroupEvaPlanCalStatus(groupevaplanno);
+            }
         }
     }
 

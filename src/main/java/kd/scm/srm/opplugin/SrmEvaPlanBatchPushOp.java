@@ -43,7 +43,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject obj : dataEntities) {
-            obj.set("bizstatus", SrmEvaPlanStatusEnum.TOBESCORE);
+            obj.set("bizstatus", SrmEvaPlanStatusEnum.TOBESCORE.getValue());
         }
         // The status is saved here, before the operation's own transaction.
         SaveServiceHelper.save(dataEntities);

@@ -18,11 +18,13 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.util.ExceptionUtil;
 import kd.scm.srm.opplugin.validator.SrmReleaseCompanyBlackListValidator;
 
 /**
@@ -86,6 +88,7 @@ public class SrmReleaseCompanyBlackListOp extends AbstractOperationServicePlugIn
             if (message.length() == 0) {
                 message.append(ResManager.loadKDString("botp出现异常。", "SrmReleaseCompanyBlackListOp_0", "scm-srm-opplugin", new Object[0]));
             }
+            throw new KDBizException(message.toString());
         }
         // Targets are loaded before the result is released; nothing reads the result afterwards.
         List<DynamicObject> targetData = result.loadTargetDataObjects(refDataProvider, mainType);
@@ -97,10 +100,11 @@ public class SrmReleaseCompanyBlackListOp extends AbstractOperationServicePlugIn
         option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
         option.setVariableValue("skipCheckDataPermission", String.valueOf(Boolean.TRUE));
         OperationResult operationResult = OperationServiceHelper.executeOperate("savedata", billEntityName, targetData.toArray(new DynamicObject[targetData.size()]), option);
-        // A failed save is only logged, with the ids that did succeed; no exception is raised, so
-        // the operation continues after a partial save.
+        // A failed save is logged with the ids that did succeed, then fails the operation with its
+        // errors.
         if (!operationResult.isSuccess()) {
             log.info("部分解除黑名单成功：" + operationResult.getSuccessPkIds());
+            throw new KDBizException(ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()));
         }
     }
 

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.util.ExceptionUtil;
 
 /**
- * After the transaction, unlinks a scene-exam bill from its batch evaluation plan, first
+ * After the transaction, unlinks each scene-exam bill from its batch evaluation plan, first
  * terminating that plan when its business status is neither F nor Z.
  */
 public class SrmSceneOnlineUnPushEvaPlanOp extends AbstractOperationServicePlugIn {
@@ -33,16 +33,15 @@ public class SrmSceneOnlineUnPushEvaPlanOp extends AbstractOperationServicePlugI
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        if(dataEntities.length > 0) {
-            // Only the first entity is handled; any others in the batch are left unchanged.
-            DynamicObject info = dataEntities[0];
+        for (DynamicObject info : dataEntities) {
 
             long evaplanbatchid = info.getLong("evaplanbatchid");
             //查询关联的批量评估计划的业务状态
             QFilter filterBizstatus = new QFilter("id" , QCP.equals, evaplanbatchid);
             DynamicObject srm_evaplan_batch = QueryServiceHelper.queryOne("srm_evaplan_batch","id,bizstatus",new QFilter[]{filterBizstatus});
-            String bizstatus = srm_evaplan_batch.getString("bizstatus");
-            if(!"F".equals(bizstatus) && !"Z".equals(bizstatus)){
+            String bizstatus = srm_evaplan_batch == null ? null : srm_evaplan_batch.getString("bizstatus");
+            // A plan that no longer exists has nothing left to terminate.
+            if(srm_evaplan_batch != null && !"F".equals(bizstatus) && !"Z".equals(bizstatus)){
                 //业务状态不为F、Z时终止批量评估计划（设置终止意见）
                 DynamicObject srm_evaplanbatch_end = BusinessDataServiceHelper.loadSingle(evaplanbatchid, "srm_evaplanbatch_end");
                 srm_evaplanbatch_end.set("cfmopinion", "terminate");

@@ -171,6 +171,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		Date currDate = TimeServiceHelper.now();
 
 		this.chgFieldsMap = SupplierChgConfigFieldsUtil.getChgFieldsMap();
+		// The cached rows belong to the previous bill's supplier records.
+		this.srmEntryRowMap.clear();
+		this.bdEntryRowMap.clear();
 
 		long supplierId = SrmCommonUtil.getPkValue(changeBillObj.getDynamicObject("supplier"));
 
@@ -521,7 +524,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		}
 
 		if (!((Boolean)resultMap.get("succed")).booleanValue()) {
-			args.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("变更单审批错误：%1。", "SrmSupChgCfmAgreeOp_3", "scm-srm-opplugin", new Object[0]), "SrmSupChgCfmPlugin_1", "scm-srm-formplugin", new Object[] { bdResultMap.get("message") }));
+			args.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("变更单审批错误：%1。", "SrmSupChgCfmAgreeOp_3", "scm-srm-opplugin", new Object[0]), "SrmSupChgCfmPlugin_1", "scm-srm-formplugin", new Object[] { resultMap.get("message") }));
 			args.setCancel(Boolean.TRUE.booleanValue());
 			return;
 		}
@@ -1017,7 +1020,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 	private void synBdSupplierEntry(String meta, DynamicObjectCollection bdEntry, DynamicObjectCollection srmChangeEntry, List<String> matchFieldsList, List<String> bdMatchFieldsList, EntryType entryType, String srmEntryName, String srcSeq, String bdEntryName, String fieldName, Object newValue, Long srmSupplierId, Long entryId)
 	{
 		// Both keys share seq and entry id, so each registration row maps to one master row per
-		// operation.
+		// bill.
 		String srmEntryRowKey = srmEntryName + srcSeq + entryId;
 		String bdEntryRowKey = bdEntryName + srcSeq + entryId;
 
@@ -1359,6 +1362,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		ArrayList res = (ArrayList)this.chgFieldsMap.get(fieldName);
 		if (res == null) {
 			res = new ArrayList(10);
+		} else {
+			// A copy, so the configured mapping itself is left as it is.
+			res = new ArrayList(res);
 		}
 		if (!validFieldName(fieldName)) {
 			return res;

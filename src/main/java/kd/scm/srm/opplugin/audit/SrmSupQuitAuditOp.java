@@ -146,7 +146,7 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 								"SrmSupQuitAuditOp_1", "scm-srm-opplugin", new Object[] { resultMap.get("message") }));
 			}
 			// The bill is marked audited only after its exit from the category library succeeded.
-			obj.set("auditstatus", SrmSupplierStatusEnum.AUDIT);
+			obj.set("auditstatus", SrmSupplierStatusEnum.AUDIT.getValue());
 
 		}
 

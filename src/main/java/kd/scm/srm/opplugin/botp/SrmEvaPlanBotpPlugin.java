@@ -29,19 +29,15 @@ public class SrmEvaPlanBotpPlugin extends AbstractConvertPlugIn {
 
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey("srm_score");
 
-        // With no target bills, or no entry rows on the first bill, no bill gets scorer rows.
+        // With no target bills, no bill gets scorer rows.
         if (billDataEntitys == null || billDataEntitys.length == 0) {
             return;
         }
 
-        DynamicObjectCollection indeObjs = billDataEntitys[0].getDataEntity().getDynamicObjectCollection("entry");
-        if (indeObjs == null || indeObjs.size() == 0) {
-            return;
-        }
-
-        // The subentry row type is read once from the first bill's first entry row and reused for
-        // every bill.
-        EntryProp scorerProp = (EntryProp) indeObjs.get(0).getDataEntityType().getProperties().get("subentry");
+        // The subentry row type is read once from the bill's entry row type and reused for every
+        // bill, so a first bill without entry rows does not stop the others.
+        EntryProp indexProp = (EntryProp) billDataEntitys[0].getDataEntity().getDataEntityType().getProperties().get("entry");
+        EntryProp scorerProp = (EntryProp) indexProp.getItemType().getProperties().get("subentry");
         EntryType scorerType = (EntryType) scorerProp.getItemType();
 
         Map<String, DynamicObject> indexMap = new HashMap<>(1024);

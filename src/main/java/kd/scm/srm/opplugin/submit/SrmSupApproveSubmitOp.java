@@ -57,7 +57,7 @@ public class SrmSupApproveSubmitOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for(DynamicObject obj : dataEntities) {
-            obj.set("auditstatus", SrmSupplierStatusEnum.SUBMIT);
+            obj.set("auditstatus", SrmSupplierStatusEnum.SUBMIT.getValue());
         }
     }
 

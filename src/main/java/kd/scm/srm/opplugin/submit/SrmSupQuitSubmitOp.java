@@ -59,7 +59,7 @@ public class SrmSupQuitSubmitOp extends AbstractOperationServicePlugIn {
         for(ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
 
             DynamicObject obj = extendedDataEntity.getDataEntity();
-            obj.set("auditstatus", SrmSupplierStatusEnum.SUBMIT);
+            obj.set("auditstatus", SrmSupplierStatusEnum.SUBMIT.getValue());
         }
     }
 

@@ -87,7 +87,7 @@ public class SrmSupplierRegSubmitOp extends AbstractOperationServicePlugIn {
         for(ExtendedDataEntity extendedDataEntity : validExtDataEntities) {
 
             DynamicObject obj = extendedDataEntity.getDataEntity();
-            obj.set("auditstatus", SrmSupplierStatusEnum.SUBMIT);
+            obj.set("auditstatus", SrmSupplierStatusEnum.SUBMIT.getValue());
         }
     }
 

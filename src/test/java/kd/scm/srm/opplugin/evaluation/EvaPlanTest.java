@@ -71,8 +71,8 @@ class EvaPlanTest extends JobTestSupport {
     }
 
     @Test
-    void unpushTerminatesOpenPlanAndUnlinksExam() {
-        assertTrue(run("srm_sceneexam", "unpushevaplan", 103L).isSuccess());
+    void unpushTerminatesOpenPlanAndUnlinksExams() {
+        assertTrue(run("srm_sceneexam", "unpushevaplan", 103L, 104L, 106L).isSuccess());
         DynamicObject exam = get("srm_sceneexam", 103L);
         assertEquals("A", exam.getString("auditstatus"));
         assertNull(exam.getString("evaplanbatchbillno"));
@@ -80,21 +80,24 @@ class EvaPlanTest extends JobTestSupport {
         assertEquals("Z", get("srm_evaplan_batch", 203L).getString("bizstatus"));
         assertEquals("terminate", get("srm_score", 303L).getString("termination"));
         // a finished plan stays as it is
-        assertTrue(run("srm_sceneexam", "unpushevaplan", 104L).isSuccess());
         assertEquals("F", get("srm_evaplan_batch", 204L).getString("bizstatus"));
         assertEquals("A", get("srm_sceneexam", 104L).getString("auditstatus"));
+        // the plan of 106 no longer exists
+        assertEquals(0, get("srm_sceneexam", 106L).getLong("evaplanbatchid"));
+        assertEquals("A", get("srm_sceneexam", 106L).getString("auditstatus"));
     }
 
     @Test
-    void terminateEndsSheetsAndFlagsReadyGroupPlan() {
-        assertTrue(run("srm_evaplanbatch_end", "terminate", 203L).isSuccess());
+    void terminateEndsSheetsAndFlagsReadyGroupPlans() {
+        assertTrue(run("srm_evaplanbatch_end", "terminate", 203L, 208L).isSuccess());
         DynamicObject sheet = get("srm_score", 303L);
         assertEquals("Z", sheet.getString("bizstatus"));
         assertEquals("Z", sheet.getString("cfmstatus"));
         assertEquals(1L, sheet.getLong("terminater_id"));
         assertEquals("Z", get("srm_evaplan_batch", 203L).getString("bizstatus"));
-        // plan 205 is ended with an approved report
+        // plan 205 is ended with an approved report, and so is plan 209 of the second group
         assertEquals("1", get("srm_groupevaplan", 71L).getString("cansumcalculate"));
+        assertEquals("1", get("srm_groupevaplan", 74L).getString("cansumcalculate"));
     }
 
     @Test
@@ -102,9 +105,10 @@ class EvaPlanTest extends JobTestSupport {
         assertTrue(run("srm_evaplanbatch_end", "terminate", 206L).isSuccess());
         assertEquals("Z", get("srm_scorerpt", 321L).getString("bizstatus"));
         assertNull(get("srm_groupevaplan", 72L).getString("cansumcalculate"));
-        // a plan without sheets
-        assertTrue(run("srm_evaplanbatch_end", "terminate", 204L).isSuccess());
+        // plans without sheets, one of them in a group
+        assertTrue(run("srm_evaplanbatch_end", "terminate", 204L, 208L).isSuccess());
         assertEquals("Z", get("srm_evaplan_batch", 204L).getString("bizstatus"));
+        assertEquals("1", get("srm_groupevaplan", 74L).getString("cansumcalculate"));
     }
 
     @Test

@@ -30,7 +30,7 @@ class SupplierChangeTest extends JobTestSupport {
 
     @Test
     void confirmAppliesChangesToSupplierMasterDataPartnerAndUsers() {
-        OperationResult result = run("srm_supchange", "confirm", 1L, 2L, 3L, "opinion=同意");
+        OperationResult result = run("srm_supchange", "confirm", 1L, 2L, 3L, 7L, "opinion=同意");
         assertTrue(result.isSuccess());
         DynamicObject sup = get("srm_supplier", 1L);
         assertEquals("New Co", sup.getString("name"));
@@ -84,6 +84,11 @@ class SupplierChangeTest extends JobTestSupport {
         List<String> files = QueryServiceHelper.query("bos_attachment", "ffileid", new QFilter("fbilltype", "=", "srm_supplier")
                 .toArray()).stream().map(r -> r.getString("ffileid")).toList();
         assertEquals(List.of("f-new"), files);
+        // bill 7 adds a contact at the same seq for the other supplier
+        links = get("srm_supplier", 2L).getDynamicObjectCollection("entry_link");
+        assertEquals(2, links.size());
+        assertEquals("Zhou", links.get(1).getString("name1"));
+        assertEquals("13700000002", get("bd_supplier", 2L).getDynamicObjectCollection("entry_linkman").get(1).getString("phone"));
     }
 
     @Test
