@@ -71,15 +71,18 @@ public class SrmBlackEnterpriseAuditOp extends AbstractOperationServicePlugIn {
                     DynamicObject[] rows = BusinessDataServiceHelper.load("srm_blackenterprise", "id", filters);
                     if (rows != null && rows.length > 0) {
                         for (DynamicObject row : rows) {
-                            // resultMap is overwritten per row, so only the last auto-audit result
-                            // counts below.
-                            resultMap = SrmCommonUtil.autoAuditOp("srm_blackenterprise", row.getLong("id"));
+                            // Auto-audit stops at the first failure, whose result counts below.
+                            if ((Boolean) resultMap.get("succed")) {
+                                resultMap = SrmCommonUtil.autoAuditOp("srm_blackenterprise", row.getLong("id"));
+                            }
                         }
                     }
                     rows = BusinessDataServiceHelper.load("srm_blackperson", "id", filters);
                     if (rows != null && rows.length > 0) {
                         for (DynamicObject row : rows) {
-                            resultMap = SrmCommonUtil.autoAuditOp("srm_blackperson", row.getLong("id"));
+                            if ((Boolean) resultMap.get("succed")) {
+                                resultMap = SrmCommonUtil.autoAuditOp("srm_blackperson", row.getLong("id"));
+                            }
                         }
                     }
                 }

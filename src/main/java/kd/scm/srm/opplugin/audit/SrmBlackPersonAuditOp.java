@@ -58,17 +58,22 @@ public class SrmBlackPersonAuditOp extends AbstractOperationServicePlugIn {
                 DynamicObject[] rows = BusinessDataServiceHelper.load("srm_blackenterprise", "id", filters);
                 if (rows != null && rows.length > 0) {
                     for (DynamicObject row : rows) {
-                        resultMap = SrmCommonUtil.autoAuditOp("srm_blackenterprise", row.getLong("id"));
+                        if ((Boolean) resultMap.get("succed")) {
+                            resultMap = SrmCommonUtil.autoAuditOp("srm_blackenterprise", row.getLong("id"));
+                        }
                     }
                 }
                 rows = BusinessDataServiceHelper.load("srm_blackperson", "id", filters);
                 if (rows != null && rows.length > 0) {
                     for (DynamicObject row : rows) {
-                        resultMap = SrmCommonUtil.autoAuditOp("srm_blackperson", row.getLong("id"));
+                        if ((Boolean) resultMap.get("succed")) {
+                            resultMap = SrmCommonUtil.autoAuditOp("srm_blackperson", row.getLong("id"));
+                        }
                     }
                 }
             }
-            // resultMap holds the last auto-audit result, or the add result when the add failed.
+            // resultMap holds the first failed auto-audit result, else the last one, or the add
+            // result when the add failed.
             if ((Boolean) resultMap.get("succed")) {
                 obj.set("auditstatus", SrmSupplierStatusEnum.AUDIT.getValue());
             } else {

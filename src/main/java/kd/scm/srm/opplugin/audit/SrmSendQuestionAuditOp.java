@@ -119,7 +119,7 @@ public final class SrmSendQuestionAuditOp extends AbstractOperationServicePlugIn
             // On audit only, bills already linked by number are set to status A and then sent
             // their message. This is the same status setQualification gives new bills on audit.
             QFilter qFilter = new QFilter("questionnumber", "in", questionnoSet);
-            DynamicObject[] srmQuestions = BusinessDataServiceHelper.load("srm_questions",
+            DynamicObject[] srmQuestions = BusinessDataServiceHelper.load(TARGETBILL,
                     "status,id", qFilter.toArray());
             List<Long> questionIds = new ArrayList<>(16);
             for (DynamicObject question : srmQuestions) {

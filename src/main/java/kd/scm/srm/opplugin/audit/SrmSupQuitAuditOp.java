@@ -184,7 +184,7 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 			DynamicObject org_obj = bill.getDynamicObject("org");
 			//供应商
 			DynamicObject bdSupplier = bill.getDynamicObject("supplier.supplier");
-			long masterBdSupplierId = bill.getLong("supplier.supplier.id");
+			long masterBdSupplierId = bdSupplier == null ? 0L : bdSupplier.getLong("id");
 			//供应商创建组织
 			Long createOrgId = bill.getLong("supplier.createorg.id");
 

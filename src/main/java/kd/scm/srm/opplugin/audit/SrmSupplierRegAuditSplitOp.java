@@ -85,7 +85,7 @@ public class SrmSupplierRegAuditSplitOp extends AbstractOperationServicePlugIn {
         DynamicObject config2 = QueryServiceHelper.queryOne("pbd_srmdatasetting", "id", new QFilter[]{new QFilter("number", "=", "srmsupregaudit2")});
         if (null != config) {
             Long configId = config.getLong("id");
-            Long configId2 = config2.getLong("id");
+            Long configId2 = config2 == null ? null : config2.getLong("id");
             for (DynamicObject data : dataEntities) {
                 String origin = data.getString("origin");
                 PurDataHandleArgs purDataHandleArgs = new PurDataHandleArgs();

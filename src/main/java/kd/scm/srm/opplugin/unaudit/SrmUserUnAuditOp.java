@@ -25,12 +25,14 @@ public class SrmUserUnAuditOp extends AbstractOperationServicePlugIn {
 
 
     /**
-     * The unaudit check below reads creditno from each user, so the field has to be loaded here.
+     * The unaudit check below reads creditno from each user, and the delete reads supplierregid,
+     * so both fields have to be loaded here.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("creditno");
+        fieldKeys.add("supplierregid");
     }
 
     /**

@@ -42,11 +42,11 @@ public class SrmBlackEnterpriseValidator extends AbstractValidator {
 			// 勾选拉黑类型
 			if ("1".equals(blacktype)) {
 				StringBuilder sbError = new StringBuilder();
-				if (blackEnterpriseExistNameValueSet.contains(name)) {
+				if (StringUtils.isNotBlank(name) && blackEnterpriseExistNameValueSet.contains(name)) {
 					addErrorMessage(rowDataEntity,
 							ResManager.loadResFormat("企业名称\"%1\"已被拉黑。", "SrmBlackEnterpriseValidator_2", "scm-srm-opplugin", new Object[] { name }));
 				}
-				if (blackEnterpriseExistNumberValueSet.contains(number)) {
+				if (StringUtils.isNotBlank(number) && blackEnterpriseExistNumberValueSet.contains(number)) {
 					addErrorMessage(rowDataEntity,
 							ResManager.loadResFormat("统一信用代码“%1”已被拉黑。", "SrmBlackEnterpriseValidator_1", "scm-srm-opplugin", new Object[] { number }));
 				}
@@ -74,11 +74,11 @@ public class SrmBlackEnterpriseValidator extends AbstractValidator {
 								ResManager.loadResFormat("关联企业分录：第%1行统一信用代码重复。", "SrmBlackEnterpriseValidator_13", "scm-srm-opplugin", new Object[] { index }));
 					}
 
-					if (blackEnterpriseExistNameValueSet.contains(ename)) {
+					if (StringUtils.isNotBlank(ename) && blackEnterpriseExistNameValueSet.contains(ename)) {
 						addErrorMessage(rowDataEntity, ResManager.loadResFormat("关联企业分录：第%1行企业名称“%2”已被拉黑。", "SrmBlackEnterpriseValidator_10", "scm-srm-opplugin",
 								new Object[] { index, ename }));
 					}
-					if (blackEnterpriseExistNumberValueSet.contains(enumber)) {
+					if (StringUtils.isNotBlank(enumber) && blackEnterpriseExistNumberValueSet.contains(enumber)) {
 						addErrorMessage(rowDataEntity, ResManager.loadResFormat("关联企业分录：第%1行统一信用代码“%2”已被拉黑。",
 								"SrmBlackEnterpriseValidator_11", "scm-srm-opplugin", new Object[] { index, enumber }));
 					}

@@ -72,11 +72,11 @@ public class SrmBlackPersonValidator extends DealErrorInfoValidator {
 								ResManager.loadResFormat("关联企业分录：第%1行统一信用代码重复。", "SrmBlackPersonValidator_8", "scm-srm-opplugin", index));
 					}
 
-					if (blackEnterpriseExistNameValueSet.contains(ename)) {
+					if (StringUtils.isNotBlank(ename) && blackEnterpriseExistNameValueSet.contains(ename)) {
 						addErrorMessage(rowDataEntity,
 								ResManager.loadResFormat("关联企业分录：第%1行企业名称“%2”已被拉黑。", "SrmBlackPersonValidator_9", "scm-srm-opplugin", index, ename));
 					}
-					if (blackEnterpriseExistNumberValueSet.contains(enumber)) {
+					if (StringUtils.isNotBlank(enumber) && blackEnterpriseExistNumberValueSet.contains(enumber)) {
 						addErrorMessage(rowDataEntity,
 								ResManager.loadResFormat("关联企业分录：第%1行统一信用代码“%2”已被拉黑。", "SrmBlackPersonValidator_10", "scm-srm-opplugin", index, enumber));
 					}

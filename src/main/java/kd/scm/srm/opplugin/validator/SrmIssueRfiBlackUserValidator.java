@@ -150,6 +150,7 @@ public class SrmIssueRfiBlackUserValidator extends AbstractValidator {
         boolean isSuccess = true;
         QFilter qFilter = new QFilter("phone", "in",phoneSet);
         qFilter.or(new QFilter("phone","in",emailSet));
+        qFilter.or(new QFilter("newphone","in",phoneSet));
         qFilter.or(new QFilter("newemail","in",emailSet));
         // 只判断审核状态为A、B、D的注册资料申请
         List<String> regauditstatusList = new ArrayList<>(16);
@@ -292,20 +293,20 @@ public class SrmIssueRfiBlackUserValidator extends AbstractValidator {
             int accountCount = 0 ;
             phoneMatched = false;
             emailMatched = false;
-            // Matching uses String.contains on the id_phone_email key, so a value found inside a
-            // longer stored phone or email also counts. Each key adds at most one, and phone takes
-            // precedence over email.
+            // Matching compares the phone and email parts of the id_phone_email key exactly. Each
+            // key adds at most one, and phone takes precedence over email.
             for (String phoneAndEmail : bosUserEmailAndPhoneSet) {
+                String[] account = phoneAndEmail.split("_", 3);
                 if(StringUtils.isNotEmpty(newphone) ){
                     String[] phoneArr = newphone.split("-");
-                    if(phoneArr.length > 1 && phoneAndEmail.contains(phoneArr[1]) ){
+                    if(phoneArr.length > 1 && account[1].equals(phoneArr[1]) ){
                         // 手机号匹配计数
                         accountCount += 1;
                         phoneMatched = true;
                         continue;
                     }
                 }
-                if(StringUtils.isNotEmpty(newemail) &&  phoneAndEmail.contains(newemail)){
+                if(StringUtils.isNotEmpty(newemail) &&  account[2].equals(newemail)){
                     // 邮箱匹配计数
                     accountCount += 1;
                     emailMatched = true;

@@ -36,8 +36,9 @@ public class SrmQuestionMaterialGroupValidator extends AbstractValidator {
         filds.add("materialclassattentry.clslongterm");
         filds.add("materialclassattentry.clsattdateto");
         filds.add("materialclassattentry.materialclass");
+        filds.add("materialclassattentry.material");
         filds.add("attachentry.qualificationtype");
-        filds.add("attachentry.clsqualificationtype");
+        filds.add("materialclassattentry.clsqualificationtype");
         filds.add("materialclassattentry.seq");
 
         return filds;

@@ -30,13 +30,17 @@ public class SrmSupChgFilterValidator  extends AbstractValidator{
             if(plugins !=null && !plugins.isEmpty()){
                 for(ISupChgFilterService srmSupChgFilterService : plugins){
                     result = srmSupChgFilterService.supplierChgFilter(supId);
+                    // The first plugin that refuses decides; later ones cannot overturn it.
+                    if (result != null && !(Boolean)result.get("success")) {
+                        break;
+                    }
                 }
             }
             // With no plugin or a null result, the bill passes. A result needs a Boolean "success"
             // entry and, when that is false, a "message" entry.
             if(result != null && !(Boolean)result.get("success")){
                 this.addErrorMessage(rowDataEntity, result.get("message").toString());
-                return;
+                continue;
             }
         }
     }

@@ -92,6 +92,7 @@ class BlacklistJobsTest extends JobTestSupport {
     @Test
     void personSubmitRefusesBlacklistedAndRepeatedPersons() {
         OperationResult result = run("srm_blackperson", "submit", 203L, 206L);
+        // 206's related enterprise has no credit code, nor has the blacklisted enterprise 110
         assertEquals(List.of(206L), result.getSuccessPkIds());
         assertEquals("A", status("srm_blackperson", 203));
         assertEquals(List.of("手机号“86-13600000000”已被拉黑。", "关联企业分录：第1行企业名称“Old”已被拉黑。", "关联人员分录：第1行身份证号重复。",

@@ -19,6 +19,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -132,6 +133,14 @@ class RegistrationJobsTest extends JobTestSupport {
         assertEquals(3, sent.size());
         assertEquals(List.of("sales@hdez.com"), sent.get(0).getReceivers());
         assertEquals(List.of(1001L, 1002L), List.of(sent.get(1).getBizDataId(), sent.get(2).getBizDataId()));
+    }
+
+    @Test
+    void auditRunsTheFirstTaskWhenTheSecondIsNotSetUp() {
+        Store.delete("pbd_srmdatasetting", 502L);
+        OperationResult result = run(REG, "audit", 1001L);
+        assertTrue(result.isSuccess(), messages(result).toString());
+        assertEquals("执行成功。", get(REG, 1001L).getString("executeresult"));
     }
 
     @Test

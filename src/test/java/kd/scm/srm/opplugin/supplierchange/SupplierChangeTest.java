@@ -108,10 +108,11 @@ class SupplierChangeTest extends JobTestSupport {
     }
 
     @Test
-    void submitRefusesABillWithNoRowsNorAttachments() {
-        OperationResult result = run("srm_supchange", "submit", 1L, 4L, 5L);
+    void submitRefusesABillWithNoRowsNorAttachmentsOrThatAFilterRefuses() {
+        // the test extension refuses bills 8 and 9 of the disabled supplier; the default after it passes them
+        OperationResult result = run("srm_supchange", "submit", 1L, 4L, 5L, 8L, 9L);
         assertEquals(List.of(1L, 5L), result.getSuccessPkIds());
-        assertEquals(List.of("变更单的分录不能为空或变更后的附件内容不能为空。"),
+        assertEquals(List.of("变更单的分录不能为空或变更后的附件内容不能为空。", "供应商已停用。", "供应商已停用。"),
                 result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).toList());
     }
 }
