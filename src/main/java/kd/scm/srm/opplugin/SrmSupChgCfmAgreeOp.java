@@ -188,7 +188,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			return;
 		}
 
-		Long bdSupplierId = Long.valueOf(changeBillObj.getDynamicObject("supplier").getLong("supplier_id"));
+		Long bdSupplierId = changeBillObj.getDynamicObject("supplier").getLong("supplier_id");
 		DynamicObject bdSupplier = BusinessDataServiceHelper.loadSingle(
 			bdSupplierId, "bd_supplier");
 
@@ -205,7 +205,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			bdsupplierFieldsSet.add(name);
 		}
 
-		DynamicObject bizPartner = BusinessDataServiceHelper.loadSingle(Long.valueOf(bdSupplier.getLong("bizpartner_id")),
+		DynamicObject bizPartner = BusinessDataServiceHelper.loadSingle(bdSupplier.getLong("bizpartner_id"),
 			"bd_bizpartner", "id,name,simplename");
 
 		// Master data fields, with entry fields written as entry.field, which is the form checked
@@ -358,8 +358,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 					left.getInt("seq") - right.getInt("seq"));
 
 					int i = 1;
-					for (DynamicObject row1 : srmEntry) {
-						row1.set("seq", Integer.valueOf(i++));
+					for (DynamicObject entryRow : srmEntry) {
+						entryRow.set("seq", i++);
 					}
 
 					// An entry id of 1 means the change row names its target by seq only.
@@ -407,7 +407,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 						// Only fields selected for the master data entry are synced.
 						if (bdList.contains(bdEntryName + "." + fieldName)) {
 							DynamicObjectCollection bdentry = bdSupplier.getDynamicObjectCollection(bdEntryName);
-							processBdEntry(bdentry, srmChangeEntry, Long.valueOf(supplierId), entryType, entryname, fieldName, bdEntryName, newvalue, seq, Long.valueOf(entryId));
+							processBdEntry(bdentry, srmChangeEntry, supplierId, entryType, entryname, fieldName, bdEntryName, newvalue, seq, entryId);
 						}
 					}
 				}
@@ -461,9 +461,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		// The master data supplier is processed first. If that fails, the bill is cancelled and
 		// nothing below runs, so the registration record is not saved.
 		Map bdResultMap = SrmApproveUtil.unauditAndAuditBdSupplier(bdSupplier);
-		if (!((Boolean)bdResultMap.get("succed")).booleanValue()) {
+		if (!(Boolean) bdResultMap.get("succed")) {
 			args.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("变更单审批错误：%1。", "SrmSupChgCfmAgreeOp_3", "scm-srm-opplugin", new Object[0]), "SrmSupChgCfmPlugin_1", "scm-srm-formplugin", new Object[] { bdResultMap.get("message") }));
-			args.setCancel(Boolean.TRUE.booleanValue());
+			args.setCancel(true);
 			return;
 		}
 
@@ -486,7 +486,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		Map resultMap = SrmCommonUtil.saveDynamicObject("srm_supplier", regSupplierObj);
 
 		//注册表保存成功后将变更附件复制到正式表
-		if (((Boolean)resultMap.get("succed")).booleanValue()){
+		if ((Boolean) resultMap.get("succed")){
 			try{
 				Map<String, String> chgAttachFieldsMap = SupplierChgConfigFieldsUtil.getChgAttachFieldsMap(true);
 				
@@ -508,7 +508,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			
 			this.log.info(resultMap.toString());
 
-			if (((Boolean)resultMap.get("succed")).booleanValue()) {
+			if ((Boolean) resultMap.get("succed")) {
 				// Status, opinion, confirmer and date are written only after the registration
 				// record saved successfully.
 				changeBillObj.set("cfmstatus", "B");
@@ -523,13 +523,13 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			}
 		}
 
-		if (!((Boolean)resultMap.get("succed")).booleanValue()) {
+		if (!(Boolean) resultMap.get("succed")) {
 			args.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("变更单审批错误：%1。", "SrmSupChgCfmAgreeOp_3", "scm-srm-opplugin", new Object[0]), "SrmSupChgCfmPlugin_1", "scm-srm-formplugin", new Object[] { resultMap.get("message") }));
-			args.setCancel(Boolean.TRUE.booleanValue());
+			args.setCancel(true);
 			return;
 		}
 
-		boolean isEAS = ((Boolean)SrmCommonUtil.getSrmParameter().get("isuseeas")).booleanValue();
+		boolean isEAS = SrmCommonUtil.getSrmParameter().get("isuseeas");
 
 		// With no configuration row, the flag stays "N" and the path below is used.
 		String isuseeasnew = "N";
@@ -548,14 +548,14 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			// An exception cancels the bill, while a failure result is only merged into resultMap.
 			if ((ApiConfigUtil.hasEASScmConfig()) && (isEAS) && ("N".equals(isuseeasnew)))
 			{
-				Map<String, Object> easResMap = dealEasSupplier(regSupplierObj, Long.valueOf(supplierId));
+				Map<String, Object> easResMap = dealEasSupplier(regSupplierObj, supplierId);
 				if (null != easResMap) {
 					resultMap.putAll(easResMap);
 				}
 			}
 		} catch (Exception e) {
 			args.setCancelMessage(ResManager.loadResFormat(ResManager.loadKDString("变更单审批错误：%1。", "SrmSupChgCfmAgreeOp_3", "scm-srm-opplugin", new Object[0]), "SrmSupChgCfmPlugin_1", "scm-srm-formplugin", new Object[] { e.getMessage() }));
-			args.setCancel(Boolean.TRUE.booleanValue());
+			args.setCancel(true);
 			return;
 		}
 
@@ -599,17 +599,16 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 	private long getEntryId(Long entryId, DynamicObjectCollection srmEntry, String seq)
 	{
 		for (DynamicObject srmEntryRow : srmEntry) {
-			String seq1 = srmEntryRow.getString("seq");
-			if ((StringUtils.isNotBlank(seq1)) && (seq1.equals(seq))) {
-				long realEntryId = srmEntryRow.getLong("id");
-				entryId = Long.valueOf(realEntryId);
+			String rowSeq = srmEntryRow.getString("seq");
+			if ((StringUtils.isNotBlank(rowSeq)) && (rowSeq.equals(seq))) {
+				entryId = srmEntryRow.getLong("id");
 				break;
 			}
 		}
-		if (entryId.longValue() == 1L) {
-			entryId = Long.valueOf(0L);
+		if (entryId == 1L) {
+			entryId = 0L;
 		}
-		return entryId.longValue();
+		return entryId;
 	}
 
 	private LocaleString getMulLaguage(String other)
@@ -687,14 +686,13 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			ISrmSupChgInfoEffect.class, 
 			"SCM_SRM_SUPCHGINFOEFFECT_EXT", null);
 
-		List plugins = pluginProxy.getPlugins();
+		List<ISrmSupChgInfoEffect> plugins = pluginProxy.getPlugins();
 
 		if ((plugins != null) && (!plugins.isEmpty())) {
 			// Each plugin replaces the value in turn, so the last plugin's result wins. Every
 			// plugin receives the same original value.
-			for (Iterator localIterator = plugins.iterator(); localIterator.hasNext(); ) { ISrmSupChgInfoEffect SupChgInfoEffect = (ISrmSupChgInfoEffect)localIterator.next();
-
-			newval = SupChgInfoEffect.handleNewValue(row, value);
+			for (ISrmSupChgInfoEffect supChgInfoEffect : plugins) {
+				newval = supChgInfoEffect.handleNewValue(row, value);
 			}
 		}
 
@@ -709,20 +707,20 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		// numbered JBFLBZ adds a row pointing to the new group. newGroupId must parse as a long.
 		if ((null != oldGroupId) && (null != newGroupId)) {
 			QFilter groupDetailfilter = new QFilter("supplier.id", "=", bdSupplier.getPkValue());
-			groupDetailfilter.and(new QFilter("group.id", "=", Long.valueOf(CommonUtil.parseLong(oldGroupId))));
+			groupDetailfilter.and(new QFilter("group.id", "=", CommonUtil.parseLong(oldGroupId)));
 			String groupSeltors = "id,number,supplier.id,group.id,standard,group,standard.nubmer,standard.id";
-			DynamicObject[] prodArray = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[] { groupDetailfilter });
-			if ((null != prodArray) && (prodArray.length > 0)) {
-				for (DynamicObject groupDatail : prodArray) {
-					String standardNumber = groupDatail.getString("standard.number");
+			DynamicObject[] groupDetails = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[] { groupDetailfilter });
+			if ((null != groupDetails) && (groupDetails.length > 0)) {
+				for (DynamicObject groupDetail : groupDetails) {
+					String standardNumber = groupDetail.getString("standard.number");
 					if ("JBFLBZ".equals(standardNumber)) {
 						DynamicObject newRow = entry_groupstandard.addNew();
-						long standardId = groupDatail.getLong("standard.id");
-						DynamicObject standard = groupDatail.getDynamicObject("standard");
+						long standardId = groupDetail.getLong("standard.id");
+						DynamicObject standard = groupDetail.getDynamicObject("standard");
 						newRow.set("standardid", standard);
-						newRow.set("groupid", Long.valueOf(Long.parseLong(newGroupId)));
-						newRow.set("standardid_id", Long.valueOf(standardId));
-						newRow.set("groupid_id", Long.valueOf(Long.parseLong(newGroupId)));
+						newRow.set("groupid", Long.parseLong(newGroupId));
+						newRow.set("standardid_id", standardId);
+						newRow.set("groupid_id", Long.parseLong(newGroupId));
 						newRow.set("supplierid_id", bdSupplier.getPkValue());
 					}
 				}
@@ -754,15 +752,15 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 	{
 		// Moves this supplier's group detail records from the old group to the new one.
 		QFilter groupDetailfilter = new QFilter("supplier.id", "=", supplierPk);
-		groupDetailfilter.and(new QFilter("group.id", "=", Long.valueOf(CommonUtil.parseLong(oldGroupId))));
+		groupDetailfilter.and(new QFilter("group.id", "=", CommonUtil.parseLong(oldGroupId)));
 		String groupSeltors = "id,number,supplier.id,group.id";
-		DynamicObject[] prodArray = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[] { groupDetailfilter });
-		if ((null != prodArray) && (prodArray.length > 0)) {
-			for (DynamicObject groupDatail : prodArray) {
-				groupDatail.set("group_id", updateGroupId);
+		DynamicObject[] groupDetails = BusinessDataServiceHelper.load("bd_suppliergroupdetail", groupSeltors, new QFilter[] { groupDetailfilter });
+		if ((null != groupDetails) && (groupDetails.length > 0)) {
+			for (DynamicObject groupDetail : groupDetails) {
+				groupDetail.set("group_id", updateGroupId);
 			}
 			this.log.info("@@保存bd_suppliergroupdetail");
-			SaveServiceHelper.save(prodArray);
+			SaveServiceHelper.save(groupDetails);
 		}
 	}
 
@@ -772,7 +770,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		DynamicObject bizpartner = changeBillObj.getDynamicObject("bizpartner");
 
 		OperateOption operateOption = OperateOption.create();
-		operateOption.setVariableValue("ishasright", String.valueOf(Boolean.TRUE.booleanValue()));
+		operateOption.setVariableValue("ishasright", String.valueOf(true));
 		operateOption.setVariableValue("isStrict", String.valueOf(false));
 		operateOption.setVariableValue("WF", String.valueOf(false));
 
@@ -817,7 +815,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		String finalNewPhone = newPhone;
 		// The plugin receives the old and new contact and phone.
 		pluginProxy.callReplaceIfPresent(plugin -> {
-			((ISrmSupChgPurUserAdminModifyService)plugin).changePurUser(changeBillObj, bizpartnerPkValue, paramchguser, supLinkman, supPhone, finalNewLinkMan, finalNewPhone);
+			plugin.changePurUser(changeBillObj, bizpartnerPkValue, paramchguser, supLinkman, supPhone, finalNewLinkMan, finalNewPhone);
 
 			return null;
 		});
@@ -865,11 +863,11 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		Map map = new HashMap(16);
 		String def = newvalue;
 		for (String split : splits) {
-			String[] split1 = split.split(":");
-			if ((split1 == null) || (split1.length < 2))
+			String[] langAndName = split.split(":");
+			if ((langAndName == null) || (langAndName.length < 2))
 				continue;
-			map.put(split1[0], split1[1]);
-			def = split1[1];
+			map.put(langAndName[0], langAndName[1]);
+			def = langAndName[1];
 		}
 
 		if (map.containsKey(langStr))
@@ -1008,7 +1006,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		}
 
 		if ((!isDefault) && (bdEntry.size() > 0))
-			((DynamicObject)bdEntry.get(0)).set(defaultField, Boolean.valueOf(true));
+			bdEntry.get(0).set(defaultField, true);
 	}
 
 	private void buildMatchFields(List<String> matchFieldsList, List<String> bdMatchFieldsList, String srmEntryField, String bdEntryField)
@@ -1024,9 +1022,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		String srmEntryRowKey = srmEntryName + srcSeq + entryId;
 		String bdEntryRowKey = bdEntryName + srcSeq + entryId;
 
-		String matchValue = getMatchValue(srmChangeEntry, matchFieldsList, srmEntryName, srmSupplierId.longValue(), srcSeq, entryId.longValue());
+		String matchValue = getMatchValue(srmChangeEntry, matchFieldsList, srmEntryName, srmSupplierId, srcSeq, entryId);
 
-		DynamicObject bdEntryRow = (DynamicObject)this.bdEntryRowMap.get(bdEntryRowKey);
+		DynamicObject bdEntryRow = this.bdEntryRowMap.get(bdEntryRowKey);
 
 		if (bdEntryRow == null) {
 			bdEntryRow = putBdEntryRowMap(meta, bdEntry, bdMatchFieldsList, entryType, matchValue, bdEntryRowKey, srmEntryRowKey);
@@ -1051,7 +1049,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		// not saved yet. The old key values are therefore used, and the master row is still found
 		// when the change edits a key field such as the account.
 		if (entryId != 0L) {
-			DynamicObject srmSupplier = BusinessDataServiceHelper.loadSingle(Long.valueOf(srmSupplierId), "srm_supplier");
+			DynamicObject srmSupplier = BusinessDataServiceHelper.loadSingle(srmSupplierId, "srm_supplier");
 
 			DynamicObjectCollection srmEntry = srmSupplier.getDynamicObjectCollection(srmEntryName);
 			for (DynamicObject srmEntryRow : srmEntry) {
@@ -1129,13 +1127,13 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		DynamicObject newRow = ORMUtil.newDynamicObject(meta + "." + entryType);
 		// The new master row takes the highest seq plus one: rows 1, 2 and 4 give 5.
 		long newSeq = maxSeq + 1;
-		newRow.set("seq", Long.valueOf(newSeq));
+		newRow.set("seq", newSeq);
 		this.bdEntryRowMap.put(bdEntryRowKey, newRow);
 		bdEntry.add(newRow);
 
 		// processSrmEntry cached this row earlier under the same key, and the new master row is
 		// copied from it.
-		DynamicObject srmEntryRow = (DynamicObject)this.srmEntryRowMap.get(srmEntryRowKey);
+		DynamicObject srmEntryRow = this.srmEntryRowMap.get(srmEntryRowKey);
 
 		DataEntityPropertyCollection srmProperties = srmEntryRow.getDynamicObjectType().getProperties();
 
@@ -1164,7 +1162,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 
 		for (IDataEntityProperty iDataEntityProperty : srmProperties) {
 			String fieldName = iDataEntityProperty.getName();
-			Object o1 = srmEntryRow.get(fieldName);
+			Object value = srmEntryRow.get(fieldName);
 			// A field name containing 1 loses its last character before renaming, so mobile1
 			// becomes mobile and then phone. Names listed in unDealfield keep their name.
 			if ((fieldName.contains("1")) && (!unDealfield().contains(fieldName))) {
@@ -1178,12 +1176,12 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			// This runs for every copied field. Copying a default flag of true first clears it on
 			// all master rows, the new row included, and the set below then restores it on the new
 			// row.
-			setDefaultField(bdEntry, fieldName, o1);
+			setDefaultField(bdEntry, fieldName, value);
 
 			// Only the listed fields and the master fields named in custom match configuration are
 			// copied.
 			if (synFields.contains(fieldName)) {
-				newRow.set(fieldName, o1);
+				newRow.set(fieldName, value);
 			}
 		}
 		this.log.info("构造主数据供应商分录行：" + "@@@@matchValue" + matchValue + "@@newRow" + newRow);
@@ -1196,9 +1194,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 
 		// Only a true default flag clears the others. The value must be a Boolean, as the B info
 		// type produces.
-		if (((fieldName.equals("isdefault_linkman")) || (fieldName.equals("isdefault_bank"))) && (newValue != null) && (((Boolean)newValue).booleanValue()))
+		if (((fieldName.equals("isdefault_linkman")) || (fieldName.equals("isdefault_bank"))) && (newValue != null) && ((Boolean) newValue))
 			for (DynamicObject bdEntryRow : bdEntry)
-				bdEntryRow.set(fieldName, Boolean.valueOf(false));
+				bdEntryRow.set(fieldName, false);
 	}
 
 	/**
@@ -1214,7 +1212,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		DynamicObject srmEntryRow = null;
 		String srmEntryRowKey = srmEntryName + seq + entryId;
 
-		srmEntryRow = (DynamicObject)this.srmEntryRowMap.get(srmEntryRowKey);
+		srmEntryRow = this.srmEntryRowMap.get(srmEntryRowKey);
 		if (srmEntryRow == null) {
 			srmEntryRow = putSrmEntryRowMap(meta, srmEntry, entryType, srmEntryRowKey, entryId);
 		}
@@ -1254,7 +1252,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		} else {
 			DynamicObject newRow = ORMUtil.newDynamicObject(meta + "." + entryType);
 			long newSeq = srmEntry.size() + 1;
-			newRow.set("seq", Long.valueOf(newSeq));
+			newRow.set("seq", newSeq);
 			this.srmEntryRowMap.put(srmEntryRowKey, newRow);
 			srmEntry.add(newRow);
 			resEntryRow = newRow;
@@ -1335,7 +1333,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			"SCM_SRM_SRMSYNBDSUPPLIERSERVICE_EXT", null);
 
 		pluginProxy.callReplaceIfPresent(plugin -> {
-			List synFileds = ((ISrmSynBdSupplierService)plugin).setSynFileds();
+			List synFileds = plugin.setSynFileds();
 			if (synFileds != null) {
 				fildSet.addAll(synFileds);
 			}
@@ -1444,7 +1442,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		}
 
 		MulBasedataProp mulBasedataProp = (MulBasedataProp)tempRow.getDataEntityType().getProperties().get(fieldName);
-		DynamicObjectType muldata_EtryType = (DynamicObjectType)mulBasedataProp.getItemType();
+		DynamicObjectType mulDataEntryType = mulBasedataProp.getItemType();
 
 		// srcbillid holds comma-separated ids, each of which must parse as a long; only ids that
 		// still exist are loaded. A blank value gives an empty collection. For an entry field, a
@@ -1454,13 +1452,13 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			String[] ids = value.split(",");
 			List idList = new ArrayList(ids.length + 1);
 			for (String curid : ids) {
-				idList.add(Long.valueOf(Long.parseLong(curid)));
+				idList.add(Long.parseLong(curid));
 			}
 
 			QFilter idFilter = new QFilter("id", "in", idList);
 			DynamicObject[] provinces = BusinessDataServiceHelper.load(mulBasedataProp.getBaseEntityId(), "id", new QFilter[] { idFilter });
 			for (DynamicObject obj : provinces) {
-				DynamicObject dynObj = new DynamicObject(muldata_EtryType);
+				DynamicObject dynObj = new DynamicObject(mulDataEntryType);
 				// Index 1 of the multi-basedata item holds the reference.
 				dynObj.set(1, obj);
 				col.add(dynObj);
@@ -1473,9 +1471,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 	private void setEntryValue(String srmBdSupplier, DynamicObjectCollection rows, String seq, EntryType entryType, String fieldName, Object newvalue)
 	{
 		boolean haveRecord = false;
-		Iterator itr = rows.iterator();
+		Iterator<DynamicObject> itr = rows.iterator();
 		while (itr.hasNext()) {
-			DynamicObject row = (DynamicObject)itr.next();
+			DynamicObject row = itr.next();
 			if (row.getString("seq").equals(seq)) {
 				haveRecord = true;
 				if (("seq".equals(fieldName)) && (StringUtils.isBlank(newvalue))) {
@@ -1520,9 +1518,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			return;
 		}
 
-		Iterator ite = rows.iterator();
+		Iterator<DynamicObject> ite = rows.iterator();
 		while (ite.hasNext()) {
-			DynamicObject next = (DynamicObject)ite.next();
+			DynamicObject next = ite.next();
 
 			String contactperson = next.getString(bdEntryKey);
 			if (StringUtils.isEmpty(contactperson))
@@ -1571,14 +1569,15 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 				if (("entry_bank".equals(entryName)) && (null != entryBank)) {
 					keys.addAll(entryBank.keySet());
 				}
-			} } else if (StringUtils.isNotEmpty(key)) {
-				keys.add(key);
 			}
+		} else if (StringUtils.isNotEmpty(key)) {
+			keys.add(key);
+		}
 
-		Iterator ite = rows.iterator();
+		Iterator<DynamicObject> ite = rows.iterator();
 		Set seqSet = new HashSet(16);
 		while (ite.hasNext()) {
-			DynamicObject obj = (DynamicObject)ite.next();
+			DynamicObject obj = ite.next();
 
 			// a row is dropped once, either for an empty key field or for a repeated seq
 			boolean removed = false;
@@ -1592,7 +1591,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 					keyFieldValue = obj.get(entryKey + "_id");
 				} else {
 					keyFieldValue = obj.get(entryKey);
-				}if ((keyFieldValue != null) && (!keyFieldValue.toString().trim().equals("")) && ((!(keyFieldValue instanceof DynamicObjectCollection)) || (!((DynamicObjectCollection)keyFieldValue).isEmpty())) && ((!"indextype".equals(entryKey)) && (!"qualificationtype".equals(entryKey)) && (!"materialclass".equals(entryKey)) || (!"0".equals(String.valueOf(keyFieldValue)))))
+				}
+				if ((keyFieldValue != null) && (!keyFieldValue.toString().trim().equals("")) && ((!(keyFieldValue instanceof DynamicObjectCollection)) || (!((DynamicObjectCollection)keyFieldValue).isEmpty())) && ((!"indextype".equals(entryKey)) && (!"qualificationtype".equals(entryKey)) && (!"materialclass".equals(entryKey)) || (!"0".equals(String.valueOf(keyFieldValue)))))
 					continue;
 				ite.remove();
 				removed = true;
