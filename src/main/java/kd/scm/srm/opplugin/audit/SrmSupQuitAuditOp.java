@@ -162,7 +162,7 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 		List<Long> srmSupplierPkIds = new ArrayList<>();
 		// Read once for the batch. Only "B" runs the qualification and org-assignment steps; any
 		// other value skips them.
-		Object supmanagerparam = ParamUtil.getParamObj("XV1IC150UR4", "supmanagerparam");
+		Object supmanagerparam = ParamUtil.getParamObj(ParamUtil.SRM_APPID, "supmanagerparam");
 		//[供应商]资质分类组织
 		Set<Long> supplierQualifyIdSet = new HashSet<Long>(16);
 		//禁用
@@ -190,8 +190,8 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 
 			if (bdSupplier != null) {
 				// 供应商编码
-				String bdSupplierNUmber = bdSupplier.getString("number");
-				numberSet.add(bdSupplierNUmber);
+				String bdSupplierNumber = bdSupplier.getString("number");
+				numberSet.add(bdSupplierNumber);
 			}
 
 			// "0" marks a partial exit; a full exit overwrites it with "1".
@@ -343,25 +343,8 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 
 		// The bd_supplier disable runs in a new transaction. If closing the handle fails after an
 		// error, that failure is attached as suppressed and the first error still propagates.
-		TXHandle h = TX.requiresNew();
-		Throwable throwable = null;
-		try {
+		try (TXHandle h = TX.requiresNew()) {
 			OperationServiceHelper.executeOperate("disable", "bd_supplier", disableBdSupplierIdSet.toArray(), option.copy());
-		} catch (Throwable e) {
-			throwable = e;
-			throw e;
-		} finally {
-			if (h != null) {
-				if (throwable != null) {
-					try {
-						h.close();
-					} catch (Throwable ex) {
-						throwable.addSuppressed(ex);
-					}
-				} else {
-					h.close();
-				}
-			}
 		}
 
 	}
@@ -389,29 +372,12 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 		// new transaction.
 		SaveServiceHelper.save(srm_supplier_qualifyhouse);
 
-		TXHandle h = TX.requiresNew();
-		Throwable throwable = null;
-		try {
+		try (TXHandle h = TX.requiresNew()) {
 			DynamicObject[] bd_suppliers = BusinessDataServiceHelper.load("bd_supplier", "id,status,enable,bankaccount,supplier_status", new QFilter[] {new QFilter("id", "in", supplierIdSet)});
 			for (DynamicObject bd_supplier : bd_suppliers) {
 				bd_supplier.set("supplier_status", SupplierLifeCycleConstant.SUPSTATUS_QUIT);
 			}
 			SaveServiceHelper.save(bd_suppliers);
-		} catch (Throwable e) {
-			throwable = e;
-			throw e;
-		} finally {
-			if (h != null) {
-				if (throwable != null) {
-					try {
-						h.close();
-					} catch (Throwable ex) {
-						throwable.addSuppressed(ex);
-					}
-				} else {
-					h.close();
-				}
-			}
 		}
 
 
@@ -422,27 +388,10 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 	 */
 	private void cancelAssign(Long dataId, Set<Long> orgIds) {
 		// The assignment is cancelled in a new transaction, with the same close handling as above.
-		TXHandle h = TX.requiresNew();
-		Throwable throwable = null;
-		try {
+		try (TXHandle h = TX.requiresNew()) {
 			Set<Long> dataIds = new HashSet<Long>(16);
 			dataIds.add(dataId);
 			BaseDataServiceHelper.cancelAssign("bd_supplier", dataIds, orgIds);
-		} catch (Throwable e) {
-			throwable = e;
-			throw e;
-		} finally {
-			if (h != null) {
-				if (throwable != null) {
-					try {
-						h.close();
-					} catch (Throwable ex) {
-						throwable.addSuppressed(ex);
-					}
-				} else {
-					h.close();
-				}
-			}
 		}
 	}
 
@@ -467,10 +416,10 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * Adds sullierId only when no org above orgId in view "02", nor any org on orgId's level
+	 * Adds supplierId only when no org above orgId in view "02", nor any org on orgId's level
 	 * there, has an audited srm_supcategory row for it.
 	 */
-	private void addSrmDisableIds(Long orgId, Long sullierId, List<Long> srmSupplierPkIds) {
+	private void addSrmDisableIds(Long orgId, Long supplierId, List<Long> srmSupplierPkIds) {
 
 		List<Long> allSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("02", orgId);
 
@@ -491,10 +440,10 @@ public class SrmSupQuitAuditOp extends AbstractOperationServicePlugIn {
 		allSuperiorOrgs.remove(orgId);
 		//判断上级组织有没有邀请该供应商
 		boolean exists = QueryServiceHelper.exists("srm_supcategory", new QFilter[] {
-				new QFilter("org.id", "in", allSuperiorOrgs).and(new QFilter("supplier", "=", sullierId)).and(new QFilter("auditstatus", "=", "1")) });
+				new QFilter("org.id", "in", allSuperiorOrgs).and(new QFilter("supplier", "=", supplierId)).and(new QFilter("auditstatus", "=", "1")) });
 
 		if(!exists) {
-			srmSupplierPkIds.add(sullierId);
+			srmSupplierPkIds.add(supplierId);
 		}
 
 	}
