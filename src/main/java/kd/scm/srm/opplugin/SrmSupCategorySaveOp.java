@@ -46,7 +46,6 @@ public class SrmSupCategorySaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(final AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        super.afterExecuteOperationTransaction(e);
         // The selected rows' entities are passed to scene handling after the transaction, with an
         // empty parameter map, so only saved data is synchronised.
         List<ExtendedDataEntity> selectedRows = e.getSelectedRows();

@@ -62,7 +62,6 @@ public class SrmBlackEnterpriseAuditOp extends AbstractOperationServicePlugIn {
             String blacktype = obj.getString("blacktype");
             if ("1".equals(blacktype)) {
                 long billId = SrmCommonUtil.getPkValue(obj);
-                SrmCommonUtil.getPkValue(obj.getDynamicObject("supplier"));
                 Map<String, Object> resultMap = SrmBlackListUtil.addToBlackList("srm_blackenterprise",
                         SrmCommonUtil.getPkValue(obj));
                 if ((Boolean) resultMap.get("succed")) {

@@ -225,9 +225,6 @@ public final class SrmSendQuestionAuditOp extends AbstractOperationServicePlugIn
         // ID
         long id = data.getLong("id");
 
-        // 制单日期
-        data.getDate("bizdate");
-
         // 供应商，采购员映射map
         Map<Long, Long> supUserMap = new HashMap<>(16);
         // Rows lacking a supplier, a purchaser or the purchaser's user are left out, so those

@@ -41,7 +41,6 @@ public class SrmBlackEnterpriseValidator extends AbstractValidator {
 			String blacktype = dataEntity.getString("blacktype");
 			// 勾选拉黑类型
 			if ("1".equals(blacktype)) {
-				StringBuilder sbError = new StringBuilder();
 				if (StringUtils.isNotBlank(name) && blackEnterpriseExistNameValueSet.contains(name)) {
 					addErrorMessage(rowDataEntity,
 							ResManager.loadResFormat("企业名称\"%1\"已被拉黑。", "SrmBlackEnterpriseValidator_2", "scm-srm-opplugin", new Object[] { name }));

@@ -39,7 +39,6 @@ public class SrmBlackPersonValidator extends DealErrorInfoValidator {
 				String phone = dataEntity.getString("phone");
 				String email = dataEntity.getString("email");
 				String number = dataEntity.getString("number");
-				StringBuilder sb1 = new StringBuilder();
 
 				// Blank header values are never looked up in the blacklist.
 				if (StringUtils.isNotBlank(phone) && blackPersonExistPhoneValueSet.contains(phone)) {

@@ -25,7 +25,6 @@ public class SrmCategoryValidator extends AbstractValidator {
     @Override
     public void validate() {
         final ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        this.getEntityKey();
 
         for (final ExtendedDataEntity rowDataEntity : dataEntities) {
             // 品类明细行校验

@@ -212,16 +212,14 @@ public class SrmIssueRfiBlackUserValidator extends AbstractValidator {
      *  业务伙伴账号的重复数量达到SRM参数【XV1IC150UR4:suppliercount】时提示，参数为空或者0则不进行该数量校验。
      */
     private boolean checkUser(Set<String> phoneNoAreaSet, Set<String> emailSet) {
-        String srmAPPId ="XV1IC150UR4";
         // The parameter is read as text. Empty gives 0, which turns the count limit off. A
         // non-numeric value makes parseInt throw NumberFormatException and ends validation.
-        String suppliercout = ParamUtil.getSysCtrlParam(srmAPPId, "suppliercount");
+        String suppliercout = ParamUtil.getSysCtrlParam(ParamUtil.SRM_APPID, "suppliercount");
         int count = 0;
         if (StringUtils.isNotEmpty(suppliercout)) {
             count = Integer.parseInt(suppliercout);
         }
         boolean isSuccess = true;
-        long supplierUserTypeId = 3; // 类型为供应商
 
         Set<String> bosUserPhoneSet = new HashSet<>(16);
         Set<String> bosUserEmailSet = new HashSet<>(16);

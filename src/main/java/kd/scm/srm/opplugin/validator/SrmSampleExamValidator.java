@@ -24,10 +24,7 @@ public class SrmSampleExamValidator extends AbstractSrmAptitudeNoValidator {
 	
 	@Override
 	protected void validWhenAptitudeIdNoNull(long aptitudeId, ExtendedDataEntity rowDataEntity) {
-		rowDataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
-		rowDataEntity.getDataEntity().getDynamicObject("aptitudeno");
 		long supplierId = SrmCommonUtil.getPkValue(rowDataEntity.getDataEntity().getDynamicObject("supplier"));
-		SrmCommonUtil.getPkValue(rowDataEntity.getDataEntity().getDynamicObject("notifyno"));
 		
 		// 校验供应商是否存在、是否审核通过、是否被禁用。
 		if(!SrmBillVerifyUtil.verifySupplierId("srm_sampleexam", supplierId)){
