@@ -59,7 +59,7 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
             String lockKey = "/scm/srm/opplugin/directapprove/" + id;
             // While the flag is present a second run skips this report; it is written with the
             // timeout 10 passed to put.
-            String key = (String) scoredirectapprove.get(lockKey, String.class);
+            String key = scoredirectapprove.get(lockKey, String.class);
             if(!"1".equals(key)){
                 scoredirectapprove.put(lockKey,"1",10);
                 //数据实体id
@@ -182,12 +182,12 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
 				new QFilter("groupevaplanno", QCP.equals, groupevaplanno)
 			});
 		}
-		boolean wb = true;
+		boolean writeBack = true;
 		Set<Long> evaplanIds = new HashSet<>(16);
 		for(DynamicObject evaplan: srm_evaplan) {
 			String bizstatus = evaplan.getString("bizstatus");
 			if("A".equals(bizstatus) || "B".equals(bizstatus)) {
-				wb = false;
+				writeBack = false;
 			}
 			long evaplanId = evaplan.getLong("id");
 			evaplanIds.add(evaplanId);
@@ -200,12 +200,12 @@ public final class SrmScoreRptDirectApproveOp extends AbstractOperationServicePl
 		for(DynamicObject scorerpt: srm_scorerpt) {
 			String bizstatus = scorerpt.getString("bizstatus");
 			if(!"G".equals(bizstatus) && !"Z".equals(bizstatus)) {
-				wb = false;
+				writeBack = false;
 				break;
 			}
 		}
 		
-		if(wb) {
+		if(writeBack) {
 			DynamicObject groupevaplan = BusinessDataServiceHelper.loadSingle("srm_groupevaplan", "id,billno,billstatus,cansumcalculate", new QFilter[] {
 				new QFilter("id", QCP.equals, groupevaplanno)
 			});

@@ -3,7 +3,6 @@ package kd.scm.srm.opplugin.unaudit;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -69,16 +68,16 @@ public class SrmUserUnAuditOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        DynamicObject[] Objs = e.getDataEntities();
+        DynamicObject[] objs = e.getDataEntities();
         List<Long> idList = new ArrayList<>(10);
-        for (DynamicObject obj : Objs) {
+        for (DynamicObject obj : objs) {
             long supplierregid = obj.getLong("supplierregid");
             idList.add(supplierregid);
         }
         // The list is empty only when the operation has no data entities.
         if (!idList.isEmpty()) {
             // 删除对应的供应商注册数据
-            OperationServiceHelper.executeOperate("delete", "adm_supplierreg", idList.toArray(new Object[idList.size()]), (OperateOption) this.operateOption);
+            OperationServiceHelper.executeOperate("delete", "adm_supplierreg", idList.toArray(new Object[idList.size()]), this.operateOption);
         }
     }
 

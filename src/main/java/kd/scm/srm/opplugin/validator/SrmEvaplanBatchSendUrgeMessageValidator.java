@@ -42,7 +42,7 @@ public class SrmEvaplanBatchSendUrgeMessageValidator extends AbstractValidator {
         String tenantId = RequestContext.get().getTenantId();
         // The tenant id keeps marks apart between tenants, e.g. "t1sendurgemessage42".
         String key = tenantId + "sendurgemessage" + id;
-        String value = (String) cache.get(key, String.class);
+        String value = cache.get(key, String.class);
         if (StringUtils.isNotBlank(value)) {
             return true;
         }

@@ -46,7 +46,7 @@ public class SrmSendAuditUrgeMessageValidator extends AbstractValidator {
 		String tenantId = RequestContext.get().getTenantId();
 
 		String key = tenantId + "sendauditurgemessage" + id;
-		String value = (String) cache.get(key, String.class);
+		String value = cache.get(key, String.class);
 		if (StringUtils.isNotBlank(value)) {
 			return true;
 		} else {

@@ -47,7 +47,7 @@ public class SrmSendUrgeMessageValidator extends AbstractValidator {
 		String tenantId = RequestContext.get().getTenantId();
 
 		String key = tenantId + "sendurgemessage" + id;
-		String value = (String) cache.get(key, String.class);
+		String value = cache.get(key, String.class);
 		if (StringUtils.isNotBlank(value)) {
 			return true;
 		} else {

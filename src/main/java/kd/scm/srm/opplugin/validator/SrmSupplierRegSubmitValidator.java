@@ -68,7 +68,7 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
                 Map<String, Object> attachmentInfo;
                 if (getOption().containsVariable("AttachmentPanel")) {
                     String attachmentFieldString = getOption().getVariableValue("AttachmentPanel");
-                    Map attachmentField = (Map) SerializationUtils.fromJsonString(attachmentFieldString, Map.class);
+                    Map attachmentField = SerializationUtils.fromJsonString(attachmentFieldString, Map.class);
                     attachmentInfo = (Map) attachmentField.get("AttachmentInfo");
                     if (!Boolean.valueOf(resultMap.get("succed").toString()) && !enableSupplieSrmVersion) {
                         this.addErrorMessage(rowDataEntity, String.valueOf(resultMap.get("message")));
@@ -116,7 +116,7 @@ public class SrmSupplierRegSubmitValidator extends AbstractValidator {
                             // Only users whose first usertypes row points to type id 1 count as
                             // internal. A user with no usertypes row makes get(0) throw, so every
                             // matched bos_user must have at least one.
-                            long userTypeId=((DynamicObject)((DynamicObject)user.getDynamicObjectCollection("usertypes").get(0)).get(1)).getLong("id");
+                            long userTypeId=((DynamicObject)user.getDynamicObjectCollection("usertypes").get(0).get(1)).getLong("id");
                             if(userTypeId==1){
                                 String phone = user.getString("phone");
                                 String email = user.getString("email");
