@@ -48,8 +48,8 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
             Map<String, String> taskMap = new HashMap<>((int) (objs.length / 0.75));
             for (DynamicObject obj : objs) {
                 String taskbillId = obj.getString("id");
-                String termanition = obj.getString("cfmopinion");
-                taskMap.put(taskbillId, termanition);
+                String termination = obj.getString("cfmopinion");
+                taskMap.put(taskbillId, termination);
             }
             this.endAllScoreStatus(taskMap);
             // srm_evaplanbatch_end runs only after the score sheets are ended, with ishasright set
@@ -117,11 +117,11 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
     private void  writeBackGroupEvaPlanCalStatus(long groupevaplanno) {
         DynamicObjectCollection srm_evaplan = QueryServiceHelper.query("srm_evaplan_batch", "id,bizstatus,groupevaplanno", new QFilter[]{new QFilter("groupevaplanno", "=", groupevaplanno)});
         Set<Long> evaplanIds = new HashSet<>(16);
-        boolean wb = true;
+        boolean writeBack = true;
         for (DynamicObject evaplan : srm_evaplan) {
             String bizstatus = evaplan.getString("bizstatus");
             if (StringUtils.equals("A", bizstatus) || StringUtils.equals("B", bizstatus)) {
-                wb = false;
+                writeBack = false;
             }
             long evaplanId = evaplan.getLong("id");
             evaplanIds.add(evaplanId);
@@ -133,14 +133,14 @@ public class SrmEvaPlanBatchEndOp extends AbstractOperationServicePlugIn {
         for (DynamicObject scorerpt : srm_scorerpt) {
             String bizstatus = scorerpt.getString("bizstatus");
             if (!"G".equals(bizstatus) && !"Z".equals(bizstatus)) {
-                wb = false;
+                writeBack = false;
                 break;
             } else if ("G".equals(bizstatus)) {
                 bizstatusEqualsG = true;
             }
 
         }
-        if (wb && bizstatusEqualsG) {
+        if (writeBack && bizstatusEqualsG) {
             DynamicObject groupevaplan = BusinessDataServiceHelper.loadSingle("srm_groupevaplan", "id,billno,billstatus,cansumcalculate", new QFilter[]{new QFilter("id", "=", groupevaplanno)});
             groupevaplan.set("cansumcalculate", "1");
             SaveServiceHelper.save(new DynamicObject[]{groupevaplan});

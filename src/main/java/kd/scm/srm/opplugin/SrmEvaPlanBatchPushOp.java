@@ -56,9 +56,9 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
         for (DynamicObject data : dataEntities) {
             // Index entries are filled and saved before scorer entries. setScorerEntryInfo reloads
             // the sheets and adds scorer rows under the index rows created by setIndexEntryInfo.
-            Map<String, List<Object>> mp = this.getInfoMap(data);
+            Map<String, List<Object>> scorerInfoMap = this.getInfoMap(data);
             this.setIndexEntryInfo(data);
-            this.setScorerEntryInfo(data, mp);
+            this.setScorerEntryInfo(data, scorerInfoMap);
         }
     }
 
@@ -67,7 +67,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
      * rows of that supplier line. A later line with the same key replaces an earlier one.
      */
     private Map<String, List<Object>> getInfoMap(DynamicObject data) {
-        Map<String, List<Object>> mp = new HashMap<>(16);
+        Map<String, List<Object>> scorerInfoMap = new HashMap<>(16);
         DynamicObjectCollection supplierEntry = data.getDynamicObjectCollection("entryentity");
         for (DynamicObject supplierRow : supplierEntry) {
             long supplierId = supplierRow.getLong("supplier.id");
@@ -87,9 +87,9 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
                 scorerInfo.add(scorerId);
                 scorerInfo.add(scorerweight);
             }
-            mp.put(key, scorerInfo);
+            scorerInfoMap.put(key, scorerInfo);
         }
-        return mp;
+        return scorerInfoMap;
     }
 
     private void setIndexEntryInfo(DynamicObject data) {
@@ -110,7 +110,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
         SaveServiceHelper.save(srm_scores);
     }
 
-    private void setScorerEntryInfo(DynamicObject data, Map<String, List<Object>> mp) {
+    private void setScorerEntryInfo(DynamicObject data, Map<String, List<Object>> scorerInfoMap) {
         String billno = data.getString("billno");
         String selects = "id,supplier,category,material,scheme,entry,entry.index,entry.manscore,entry.veto,entry.indexweight,entry.finalscore,entry.indexscored,subentry,subentry.scorer,subentry.scorerweight,subentry.scorerveto,subentry.scorerscored";
         DynamicObject[] srm_scores = BusinessDataServiceHelper.load("srm_score",
@@ -122,7 +122,7 @@ public class SrmEvaPlanBatchPushOp extends AbstractOperationServicePlugIn {
             long materialId = srm_score.getLong("material.id");
             long schemeId = srm_score.getLong("scheme.id");
             String key = supplierId + "-" + categoryId + "-" + materialId + "-" + schemeId;
-            List<Object> scorerInfo = mp.get(key);
+            List<Object> scorerInfo = scorerInfoMap.get(key);
             // 处理指标分录
             DynamicObjectCollection scoredEntry = srm_score.getDynamicObjectCollection("entry");
             for (DynamicObject scoredEntryRow : scoredEntry) {

@@ -58,8 +58,8 @@ public class SrmScoreRptEndOp extends AbstractOperationServicePlugIn {
         // Only the terminate key ends the plans; the set passes each task id once even when
         // several reports share it.
         if(StringUtils.equals(operationKey,"terminate")){
-            final DynamicObject[] Objs = e.getDataEntities();
-            for (final DynamicObject obj : Objs) {
+            final DynamicObject[] objs = e.getDataEntities();
+            for (final DynamicObject obj : objs) {
                 //评估任务单点终止时，更新绩效评估单状态为终止
                 taskbillIds.add(obj.getLong("taskbillid"));
             }
@@ -112,13 +112,13 @@ public class SrmScoreRptEndOp extends AbstractOperationServicePlugIn {
                     new QFilter("groupevaplanno", QCP.equals, groupevaplanno)
             });
         }
-        boolean wb = true;
+        boolean writeBack = true;
 
         Set<Long> evaplanIds = new HashSet<>(16);
         for (DynamicObject evaplan : srm_evaplan) {
             String bizstatus = evaplan.getString("bizstatus");
             if ("A".equals(bizstatus) || "B".equals(bizstatus)) {
-                wb = false;
+                writeBack = false;
             }
             long evaplanId = evaplan.getLong("id");
             evaplanIds.add(evaplanId);
@@ -131,7 +131,7 @@ public class SrmScoreRptEndOp extends AbstractOperationServicePlugIn {
         for (DynamicObject scorerpt : srm_scorerpt) {
             String bizstatus = scorerpt.getString("bizstatus");
             if (!"G".equals(bizstatus) && !"Z".equals(bizstatus)) {
-                wb = false;
+                writeBack = false;
                 break;
             }
             if ("G".equals(bizstatus)) {
@@ -139,7 +139,7 @@ public class SrmScoreRptEndOp extends AbstractOperationServicePlugIn {
             }
         }
 
-        if (wb && bizstatusEqualsG) {
+        if (writeBack && bizstatusEqualsG) {
             DynamicObject groupevaplan = BusinessDataServiceHelper.loadSingle("srm_groupevaplan", "id,billno,billstatus,cansumcalculate", new QFilter[]{
                     new QFilter("id", QCP.equals, groupevaplanno)
             });

@@ -58,7 +58,7 @@ public class SrmScoreRptRemarkOp extends AbstractOperationServicePlugIn {
         List<Long> idList = new ArrayList<>();
         // Using a set means several ended bills from the same task bill update that plan's status
         // only once.
-        Set<Long> taskbillIDS = new HashSet<>(12);
+        Set<Long> taskbillIds = new HashSet<>(12);
         for (DynamicObject obj : objs) {
             String bizStatus = obj.getString("bizstatus");
             //1、如果是已结束的单据执行标注
@@ -66,7 +66,7 @@ public class SrmScoreRptRemarkOp extends AbstractOperationServicePlugIn {
             if (SrmScoreStatusEnum.ENDED.getValue().equals(bizStatus)) {
                 Long id = (Long) obj.getPkValue();
                 idList.add(id);
-                taskbillIDS.add(obj.getLong("taskbillid"));
+                taskbillIds.add(obj.getLong("taskbillid"));
             }
         }
         // With no ended bill, no copy is made, "scoreIds" stays unset and no plan status changes.
@@ -84,8 +84,8 @@ public class SrmScoreRptRemarkOp extends AbstractOperationServicePlugIn {
             DynamicObject scoreDy = (DynamicObject) scoreObj;
             DynamicObject newScoreDy = (DynamicObject) OrmUtils.clone(scoreDy, false, true);
             // Each copy takes its own bill number from the srm_score coding rule.
-            String billNO = CodeRuleServiceHelper.getNumber("srm_score", newScoreDy, "0");
-            newScoreDy.set("billno", billNO);
+            String billNo = CodeRuleServiceHelper.getNumber("srm_score", newScoreDy, "0");
+            newScoreDy.set("billno", billNo);
             newScoreDy.set("bizstatus", SrmScoreStatusEnum.TOBESCORE.getValue()); //评估
             newScoreDy.set("cfmstatus", SrmScoreStatusEnum.TOBESTART.getValue());
 
@@ -123,8 +123,8 @@ public class SrmScoreRptRemarkOp extends AbstractOperationServicePlugIn {
             // committed.
             getOption().setVariableValue("scoreIds", JacksonJsonUtil.toJSON(ids));
         }
-        if (taskbillIDS.size() > 0){
-            SrmScoreUtil.setEvaplanStatus(taskbillIDS);
+        if (taskbillIds.size() > 0){
+            SrmScoreUtil.setEvaplanStatus(taskbillIds);
         }
 
     }

@@ -51,7 +51,7 @@ public class SrmRegSupBotpAction extends AbstractPurDataHandleAction {
 
         // Runs before the exam lookup and push, so the supplier record with this id already exists
         // by then.
-        SaveBaseCtrlData(obj);
+        saveBaseCtrlData(obj);
 
         DynamicObject tempObj = QueryRecordUtil.queryRecordSet("srm_aptitudeexam", "id", "supplier",
                 supplierId, null, null, null, null,
@@ -83,7 +83,7 @@ public class SrmRegSupBotpAction extends AbstractPurDataHandleAction {
      *
      * @param obj 申请单对象
      */
-    private void SaveBaseCtrlData(DynamicObject obj) {
+    private void saveBaseCtrlData(DynamicObject obj) {
         //生成供应商基础资料
         DynamicObject supplierObj = BusinessDataServiceHelper.newDynamicObject("srm_supplier");
         // id and masterid both reuse the registration key.

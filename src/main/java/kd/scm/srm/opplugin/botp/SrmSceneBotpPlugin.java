@@ -27,9 +27,9 @@ public class SrmSceneBotpPlugin extends AbstractConvertPlugIn {
         }
         for(ExtendedDataEntity extendedDataEntity : extendedDataEntities){
             DynamicObject billDataEntity = extendedDataEntity.getDataEntity();
-            DynamicObject suplier = billDataEntity.getDynamicObject("supplier");
+            DynamicObject supplier = billDataEntity.getDynamicObject("supplier");
             // The bill's supplier must be set, since its entry_link rows are read directly.
-            DynamicObjectCollection entry_link = suplier.getDynamicObjectCollection("entry_link");
+            DynamicObjectCollection entry_link = supplier.getDynamicObjectCollection("entry_link");
             // 默认带出默认联系人
             if (CollectionUtils.isEmpty(entry_link)){
                 // Without contacts or a default contact, the bill's contact fields stay as mapped.

@@ -71,9 +71,9 @@ public class SrmSupApproveSubmitOp extends AbstractOperationServicePlugIn {
         // The submitter is recorded only for the "submit" operation key, and other keys bound to
         // this plugin skip it.
         if(StringUtils.equals(operationKey, "submit")) {
-            DynamicObject[] Objs = e.getDataEntities();
+            DynamicObject[] objs = e.getDataEntities();
 
-            for(DynamicObject obj : Objs) {
+            for(DynamicObject obj : objs) {
                 //记录提交人
                 SrmCommonUtil.recordAuditInfo(obj);
             }

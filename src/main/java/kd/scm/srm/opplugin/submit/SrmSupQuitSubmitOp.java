@@ -73,9 +73,9 @@ public class SrmSupQuitSubmitOp extends AbstractOperationServicePlugIn {
 
         // Audit info is recorded only when the operation key is "submit".
         if(StringUtils.equals(operationKey, "submit")) {
-            DynamicObject[] Objs = e.getDataEntities();
+            DynamicObject[] objs = e.getDataEntities();
 
-            for(DynamicObject obj : Objs) {
+            for(DynamicObject obj : objs) {
                 //记录提交人
                 SrmCommonUtil.recordAuditInfo(obj);
             }

@@ -100,9 +100,9 @@ public class SrmSupplierRegSubmitOp extends AbstractOperationServicePlugIn {
 
         // The submitter is recorded only for the "submit" operation key.
         if(StringUtils.equals(operationKey, "submit")) {
-            DynamicObject[] Objs = e.getDataEntities();
+            DynamicObject[] objs = e.getDataEntities();
 
-            for(DynamicObject obj : Objs) {
+            for(DynamicObject obj : objs) {
                 //记录提交人
                 SrmCommonUtil.recordAuditInfo(obj);
             }

@@ -74,9 +74,9 @@ public class SrmSendQuestionUnSubmitOp extends AbstractOperationServicePlugIn {
             quesIds.add(row.getLong("id"));
         }
         //执行删除操作
-        OperationResult operationResult1 = OperationServiceHelper.executeOperate("delete", "srm_questions",quesIds.toArray());
-        if(!operationResult1.isSuccess()){
-            throw new KDBizException(operationResult1.getMessage());
+        OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "srm_questions",quesIds.toArray());
+        if(!operationResult.isSuccess()){
+            throw new KDBizException(operationResult.getMessage());
         }
 
     }

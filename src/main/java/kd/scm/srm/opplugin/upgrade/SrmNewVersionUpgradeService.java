@@ -105,10 +105,10 @@ public class SrmNewVersionUpgradeService implements IUpgradeService {
     private void upGradeSrmQuestion(DBRoute dbRoute) {
         String sql=" select  fid from t_srm_supquestion";
         int count=0;
-        try (DataSet dataSet1 =  DB.queryDataSet("SrmNewVersionUpgradeService.upGradeSrmQuestion", dbRoute, sql,
+        try (DataSet dataSet =  DB.queryDataSet("SrmNewVersionUpgradeService.upGradeSrmQuestion", dbRoute, sql,
                 null)){
             List<Long> idList= new ArrayList<>();
-            dataSet1.forEach(row -> idList.add(row.getLong("fid")));
+            dataSet.forEach(row -> idList.add(row.getLong("fid")));
             count=idList.size();
             // Page count rounds up. Example: 1201 ids give 3 pages, and the last page covers ids
             // 1000 to 1200.
@@ -176,10 +176,10 @@ public class SrmNewVersionUpgradeService implements IUpgradeService {
         boolean isZero = true;
         String sql=" select  fid from t_pur_regsupplier";
         int count=0;
-        try (DataSet dataSet1 =  DB.queryDataSet("SrmNewVersionUpgradeService.indexDataUpgrade", dbRoute, sql,
+        try (DataSet dataSet =  DB.queryDataSet("SrmNewVersionUpgradeService.indexDataUpgrade", dbRoute, sql,
                 null)){
             List<Long> idList= new ArrayList<>();
-            dataSet1.forEach(row -> idList.add(row.getLong("fid")));
+            dataSet.forEach(row -> idList.add(row.getLong("fid")));
             count=idList.size();
             if(count>0){
                 isZero = false;

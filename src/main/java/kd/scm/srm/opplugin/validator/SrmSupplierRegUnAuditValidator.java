@@ -137,10 +137,9 @@ public class SrmSupplierRegUnAuditValidator extends AbstractValidator {
 
 	/**
 	 * The returned map always holds "isRefrenced"; "msg" (a StringBuilder of entity display names)
-	 * is added only when it is true. The parameter hides the field of the same name, so callers
-	 * choose which ignore set applies.
+	 * is added only when it is true. Callers choose which ignore set applies.
 	 */
-	private Map<String, Object> isRefrencedSup(String billName,Object pkValue, Set<String> BdIgnoreRefEntityIds){
+	private Map<String, Object> isRefrencedSup(String billName,Object pkValue, Set<String> ignoreRefEntityIds){
 		Map<String, Object> resMap = new HashMap<>();
 		resMap.put("isRefrenced", false);
 
@@ -150,7 +149,7 @@ public class SrmSupplierRegUnAuditValidator extends AbstractValidator {
 		operateOption.setVariableValue("ishasright", String.valueOf(true));
 		operateOption.setVariableValue("skipCheckDataPermission", String.valueOf(true));
 		operateOption.setVariableValue("isStrict", String.valueOf(false));
-		Map<Object, BaseDataCheckRefrenceResult> supplierRefrenced = BaseDataRefrenceHelper.checkRefrenced(billName, new Object[] {pkValue}, BdIgnoreRefEntityIds,null,operateOption);
+		Map<Object, BaseDataCheckRefrenceResult> supplierRefrenced = BaseDataRefrenceHelper.checkRefrenced(billName, new Object[] {pkValue}, ignoreRefEntityIds,null,operateOption);
 		Collection<BaseDataCheckRefrenceResult> values = supplierRefrenced.values();
 
 		boolean flag = true;
