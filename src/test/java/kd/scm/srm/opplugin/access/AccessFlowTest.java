@@ -1,7 +1,7 @@
 package kd.scm.srm.opplugin.access;
 
-import static kd.scm.srm.opplugin.access.RfiQuestionJobsTest.find;
-import static kd.scm.srm.opplugin.access.RfiQuestionJobsTest.param;
+import static kd.scm.srm.opplugin.access.RfiQuestionTest.find;
+import static kd.scm.srm.opplugin.access.RfiQuestionTest.param;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +17,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.scm.srm.opplugin.JobTestSupport;
 
 /** The aptitude exam and the bills of its access flow. */
-class AccessFlowJobsTest extends JobTestSupport {
+class AccessFlowTest extends JobTestSupport {
     @BeforeEach
     void data() {
         load("access.json");

@@ -24,7 +24,7 @@ import kd.scm.common.util.ParamUtil;
 import kd.scm.srm.opplugin.JobTestSupport;
 
 /** RFI audit, its account checks, RFI content rows, and the questionnaire-sending bill. */
-class RfiQuestionJobsTest extends JobTestSupport {
+class RfiQuestionTest extends JobTestSupport {
     @BeforeEach
     void data() {
         load("access.json");

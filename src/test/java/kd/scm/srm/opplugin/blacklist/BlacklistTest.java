@@ -17,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.srm.opplugin.JobTestSupport;
 
 /** The enterprise and person blacklist bills: submit checks, audit, release, and the RFI account check. */
-class BlacklistJobsTest extends JobTestSupport {
+class BlacklistTest extends JobTestSupport {
     @BeforeEach
     void data() {
         load("blacklist.json");

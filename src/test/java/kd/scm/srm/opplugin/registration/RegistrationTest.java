@@ -32,7 +32,7 @@ import kd.scm.srm.opplugin.JobTestSupport;
 import kd.scm.srm.opplugin.botp.SrmRFIToRegSupplierOp;
 
 /** Supplier registration: save, submit, audit with its data-handle task, unaudit, users, conversions. */
-class RegistrationJobsTest extends JobTestSupport {
+class RegistrationTest extends JobTestSupport {
     private static final String REG = "srm_supplierreg";
 
     @BeforeEach
