@@ -76,12 +76,11 @@ public class SrmScoreRptRemarkOp extends AbstractOperationServicePlugIn {
         DynamicObjectType dt = ORMUtil.newDynamicObject("srm_score").getDynamicObjectType();
         // The operation entities carry only the prepared fields, so the full srm_score bills are
         // loaded before cloning, including their entries.
-        Object[] scoreObjs = BusinessDataServiceHelper.load(idList.toArray(), dt);
+        DynamicObject[] scoreObjs = BusinessDataServiceHelper.load(idList.toArray(), dt);
         List<DynamicObject> scoreObjList = new ArrayList<>(scoreObjs.length);
 
-        for (Object scoreObj : scoreObjs) {
+        for (DynamicObject scoreDy : scoreObjs) {
 
-            DynamicObject scoreDy = (DynamicObject) scoreObj;
             DynamicObject newScoreDy = (DynamicObject) OrmUtils.clone(scoreDy, false, true);
             // Each copy takes its own bill number from the srm_score coding rule.
             String billNo = CodeRuleServiceHelper.getNumber("srm_score", newScoreDy, "0");

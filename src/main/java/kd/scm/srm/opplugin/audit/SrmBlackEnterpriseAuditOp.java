@@ -121,7 +121,7 @@ public class SrmBlackEnterpriseAuditOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<Long> releaseBillIds = new ArrayList(10);
+        List<Long> releaseBillIds = new ArrayList<>(10);
         for (DynamicObject data : dataEntities) {
             String blacktype = data.getString("blacktype");
             if ("2".equals(blacktype)) {

@@ -92,7 +92,7 @@ public class SrmBlackPersonAuditOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<Long> releaseBillIds = new ArrayList(10);
+        List<Long> releaseBillIds = new ArrayList<>(10);
         for (DynamicObject data : dataEntities) {
             String blacktype = data.getString("blacktype");
             if ("2".equals(blacktype)) {
@@ -104,19 +104,18 @@ public class SrmBlackPersonAuditOp extends AbstractOperationServicePlugIn {
             }
         }
 
-        // Loads person bills despite the variable name. The source bill of a release here is a
-        // person blacklist bill.
-        DynamicObject[] srm_blackenterprises = BusinessDataServiceHelper.load(
+        // The source bill of a release here is a person blacklist bill.
+        DynamicObject[] srm_blackpersons = BusinessDataServiceHelper.load(
                 "srm_blackperson",
                 "id,auditstatus",
                 new QFilter[]{new QFilter("id", "in", releaseBillIds)}
         );
 
-        if (srm_blackenterprises.length > 0) {
-            for (DynamicObject srm_blackenterprise : srm_blackenterprises) {
-                srm_blackenterprise.set("auditstatus", "E");
+        if (srm_blackpersons.length > 0) {
+            for (DynamicObject srm_blackperson : srm_blackpersons) {
+                srm_blackperson.set("auditstatus", "E");
             }
-            SaveServiceHelper.save(srm_blackenterprises);
+            SaveServiceHelper.save(srm_blackpersons);
         }
     }
 
@@ -124,8 +123,8 @@ public class SrmBlackPersonAuditOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        Set<String> phoneSet = new HashSet(16);
-        Set<String> emailSet = new HashSet(16);
+        Set<String> phoneSet = new HashSet<>(16);
+        Set<String> emailSet = new HashSet<>(16);
         for (DynamicObject data : dataEntities) {
             String blacktype = data.getString("blacktype");
             String phone = data.getString("phone");
