@@ -944,7 +944,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		Set bdlinkProperties = getProsSet(bdSupplier, "entry_linkman");
 		Set bdbankproperties = getProsSet(bdSupplier, "entry_bank");
 
-		Map entryProsMap = new HashMap(16);
+		Map<String, Map<String, String>> entryProsMap = new HashMap<>(16);
 
 		for (DynamicObject row : pbdSupchgcfmparams) {
 			String entryname = row.getString("entryname");
@@ -954,18 +954,18 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 				continue;
 			}
 			if ((entryname.equals("entry_link")) && (srmlinkProperties.contains(field)) && (bdlinkProperties.contains(bdfield))) {
-				Map proMap = new HashMap(16);
+				Map<String, String> proMap = new HashMap<>(16);
 				if (null != entryProsMap.get(entryname)) {
-					proMap = (Map)entryProsMap.get(entryname);
+					proMap = entryProsMap.get(entryname);
 				}
 				proMap.put(field, bdfield);
 				entryProsMap.put("entry_link", proMap);
 			}
 
 			if ((entryname.equals("entry_bank")) && (srmbankproperties.contains(field)) && (bdbankproperties.contains(bdfield))) {
-				Map proMap = new HashMap(16);
+				Map<String, String> proMap = new HashMap<>(16);
 				if (null != entryProsMap.get(entryname)) {
-					proMap = (Map)entryProsMap.get(entryname);
+					proMap = entryProsMap.get(entryname);
 				}
 				proMap.put(field, bdfield);
 				entryProsMap.put("entry_bank", proMap);
@@ -1150,9 +1150,9 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		synFields.add("bank");
 		synFields.add("isdefault_bank");
 
-		Map customMatchFields = getCustomMatchFields();
-		Map entryBank = (Map)customMatchFields.get("entry_bank");
-		Map entryLink = (Map)customMatchFields.get("entry_link");
+		Map<String, Map<String, String>> customMatchFields = getCustomMatchFields();
+		Map<String, String> entryBank = customMatchFields.get("entry_bank");
+		Map<String, String> entryLink = customMatchFields.get("entry_link");
 		if ((null != entryBank) && (entryBank.size() > 0)) {
 			synFields.addAll(entryBank.values());
 		}
@@ -1340,8 +1340,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 			return null;
 		});
 
-		for (Map.Entry entry : this.chgFieldsMap.entrySet()) {
-			ArrayList value = (ArrayList)entry.getValue();
+		for (Map.Entry<String, ArrayList<String>> entry : this.chgFieldsMap.entrySet()) {
+			ArrayList<String> value = entry.getValue();
 			fildSet.addAll(value);
 		}
 
@@ -1357,12 +1357,12 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 	{
 		// Returns the configured targets, plus the field itself when the master supplier has a
 		// property of that name. taxrate never gets the same-name target.
-		ArrayList res = (ArrayList)this.chgFieldsMap.get(fieldName);
+		ArrayList<String> res = this.chgFieldsMap.get(fieldName);
 		if (res == null) {
-			res = new ArrayList(10);
+			res = new ArrayList<>(10);
 		} else {
 			// A copy, so the configured mapping itself is left as it is.
-			res = new ArrayList(res);
+			res = new ArrayList<>(res);
 		}
 		if (!validFieldName(fieldName)) {
 			return res;
@@ -1542,7 +1542,7 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		EntryProp entryProp = (EntryProp)mainType.getProperties().get(entryName);
 		String key = entryProp.getKeyFieldId();
 
-		Map customMatchFields = getCustomMatchFields();
+		Map<String, Map<String, String>> customMatchFields = getCustomMatchFields();
 		Set<String> keys = new HashSet(16);
 		// With custom match configuration, the master data bank and contact entries use the
 		// configured master fields and the registration bank entry uses the configured
@@ -1550,8 +1550,8 @@ public class SrmSupChgCfmAgreeOp extends AbstractOperationServicePlugIn
 		// uses its key field. When the configuration has no pair for this entry, no key is checked
 		// and only repeated seqs are removed.
 		if ((customMatchFields.size() > 0) && (("entry_linkman".equals(entryName)) || ("entry_bank".equals(entryName)))) {
-			Map entryLink = (Map)customMatchFields.get("entry_link");
-			Map entryBank = (Map)customMatchFields.get("entry_bank");
+			Map<String, String> entryLink = customMatchFields.get("entry_link");
+			Map<String, String> entryBank = customMatchFields.get("entry_bank");
 			String name = billObj.getDataEntityType().getName();
 			if ("bd_supplier".equals(name)) {
 				if (("entry_linkman".equals(entryName)) && (null != entryLink)) {
